@@ -5,26 +5,26 @@ package app.dratebex;
  * order but have gaps, so no id can be worked out from a neighbour.
  */
 public abstract class ViewIds {
-    public static int viewA = 2131296259;
-    public static int viewB = 2131296260;
-    public static int viewC = 2131296262;
-    public static int viewD = 2131296313;
-    public static int viewE = 2131296319;
-    public static int viewF = 2131296320;
-    public static int viewG = 2131296321;
-    public static int viewH = 2131296334;
-    public static int viewI = 2131296342;
-    public static int viewJ = 2131296376;
-    public static int viewK = 2131296405;
-    public static int viewL = 2131296406;
-    public static int viewM = 2131296408;
-    public static int viewN = 2131296415;
-    public static int viewO = 2131296426;
-    public static int viewP = 2131296429;
-    public static int viewQ = 2131296439;
-    public static int viewR = 2131296440;
-    public static int viewS = 2131296441;
-    public static int viewT = 2131296473;
-    public static int viewU = 2131296502;
+    public static int actionLogout = 2131296259;
+    public static int actionMessages = 2131296260;
+    public static int actionRefresh = 2131296262;
+    public static int actionSettings = 2131296313;
+    public static int bannerText = 2131296319;
+    public static int boardPanel = 2131296320;
+    public static int boardView = 2131296321;
+    public static int buttonPanel = 2131296334;
+    public static int chatButton = 2131296342;
+    public static int firstButton = 2131296376;
+    public static int loadingIndicator = 2131296405;
+    public static int login = 2131296406;
+    public static int matchInfo = 2131296408;
+    public static int matchText = 2131296415;
+    public static int myScoreView = 2131296426;
+    public static int oppScoreView = 2131296429;
+    public static int password = 2131296439;
+    public static int secondButton = 2131296440;
+    public static int swipeRefresh = 2131296441;
+    public static int undoButton = 2131296473;
+    public static int username = 2131296502;
     public static int viewV = 2131296512;
 }

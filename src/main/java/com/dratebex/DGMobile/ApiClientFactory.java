@@ -2,12 +2,12 @@ package com.dratebex.DGMobile;
 
 import app.dratebex.GameApi;
 
-import K0.A_2;
-import K0.D_2;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
 
-import d1.M_2;
-
-import f1.k_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import java.net.CookieManager;
 import java.security.KeyManagementException;
@@ -16,7 +16,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
 /**
- * Builds the GameApi service against the fixed server URL.
+ * Builds the GameApi service against the fixed server URL, or against the one that the
+ * dratebex.server system property names.
  */
 abstract class ApiClientFactory {
 
@@ -26,12 +27,12 @@ abstract class ApiClientFactory {
     static GameApi createApiService() throws KeyManagementException, KeyStoreException,
             NoSuchAlgorithmException, NoSuchProviderException {
 
-        return new M_2.b_2()
-                .a(k_2.f())
-                .a(e1.a_2.f())
-                .c("https://www.game-server.example/")
-                .f(new D_2.a_2().b(new A_2(new CookieManager())).a())
-                .d()
-                .b(GameApi.class);
+        return new Retrofit.Builder()
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .baseUrl(System.getProperty("dratebex.server", "https://www.game-server.example/"))
+                .client(new OkHttpClient.Builder().cookieJar(new JavaNetCookieJar(new CookieManager())).build())
+                .build()
+                .create(GameApi.class);
     }
 }

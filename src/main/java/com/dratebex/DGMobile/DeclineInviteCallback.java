@@ -1,15 +1,16 @@
 package com.dratebex.DGMobile;
 
-import d1.L_2;
-import d1.f_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-class DeclineInviteCallback implements f_2 {
+class DeclineInviteCallback implements Callback {
     @Override
-    public void a(d1.d_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         t.printStackTrace();
     }
     @Override
-    public void b(d1.d_2 call, L_2 response) {
+    public void onResponse(Call call, Response response) {
 
     }
 }

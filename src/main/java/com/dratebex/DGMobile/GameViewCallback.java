@@ -10,4 +10,5 @@ interface GameViewCallback {
     void setLoading(boolean loading);
     void setSelected(boolean selected);
     void setVisible(boolean visible);
+    void pressActionButton(boolean yesButton);
 }

@@ -32,8 +32,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import d1.L_2;
-import d1.f_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -109,7 +110,7 @@ public class MatchList extends AppCompatActivity {
                 // Ensure listview state is cleared before showing empty element.
                 loggedIn = false;
                 matchAdapter.clear();
-                k0();
+                supportInvalidateOptionsMenu();
 
                 return false;
             }
@@ -129,7 +130,7 @@ public class MatchList extends AppCompatActivity {
             loggedIn = isLoggedIn;
             hasMessages = newMessages;
 
-            k0();
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -185,10 +186,10 @@ public class MatchList extends AppCompatActivity {
                     params.headers.put("submit", "Sent+Reply");
                     params.headers.put("text", text);
 
-                    d1.d_2 call = NetworkService.service.post(params.params,
+                    Call call = NetworkService.service.postForm(params.name,
                                                               params.headers);
 
-                    call.I(new SendReplyCallback());
+                    call.enqueue(new SendReplyCallback());
 
                     dialog.dismiss();
                 });
@@ -317,9 +318,9 @@ public class MatchList extends AppCompatActivity {
         params.headers.put("action", "accept");
         params.headers.put("submit", "Accept+Invitation");
 
-        d1.d_2 call = NetworkService.service.post(params.params, params.headers);
+        Call call = NetworkService.service.postForm(params.name, params.headers);
 
-        call.I(new AcceptInviteCallback());
+        call.enqueue(new AcceptInviteCallback());
 
         dialog.dismiss();
     }
@@ -332,9 +333,9 @@ public class MatchList extends AppCompatActivity {
         params.headers.put("action", "decline");
         params.headers.put("submit", "Decline+Invitation");
 
-        d1.d_2 call = NetworkService.service.post(params.params, params.headers);
+        Call call = NetworkService.service.postForm(params.name, params.headers);
 
-        call.I(new DeclineInviteCallback());
+        call.enqueue(new DeclineInviteCallback());
 
         dialog.dismiss();
     }
@@ -418,7 +419,7 @@ public class MatchList extends AppCompatActivity {
                 runOnUiThread(this::showUnknownHostError);
                 listView.post(MatchList::clearMatchesOnNoHost);
 
-                k0();
+                supportInvalidateOptionsMenu();
 
                 return;
             } catch (IOException ioe) {
@@ -429,7 +430,7 @@ public class MatchList extends AppCompatActivity {
                 runOnUiThread(this::showMatchDataError);
                 listView.post(MatchList::clearMatchesOnIoError);
 
-                k0();
+                supportInvalidateOptionsMenu();
 
                 if (client != null) { client.close(); };
 
@@ -451,7 +452,7 @@ public class MatchList extends AppCompatActivity {
 
                 listView.post(MatchList::clearMatchesOnLoginFail);
 
-                k0();
+                supportInvalidateOptionsMenu();
 
                 if (client != null) { client.close(); };
 
@@ -667,7 +668,7 @@ public class MatchList extends AppCompatActivity {
         if (hasMessages != value) {
             hasMessages = value;
             AppUtils.log("matchlist", "setHasMessages");
-            k0();
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -808,15 +809,15 @@ public class MatchList extends AppCompatActivity {
                     showMessagesHelp();
                 } else {
                     // Messages request
-                    NetworkService.service.fetch().I(new f_2() {
+                    NetworkService.service.fetchNextGame().enqueue(new Callback() {
                         @Override
-                        public void a(d1.d_2 call, Throwable t) {
+                        public void onFailure(Call call, Throwable t) {
                             t.printStackTrace();
                         }
 
                         @Override
-                        public void b(d1.d_2 call, L_2 response) {
-                            final String data = (String) response.a();
+                        public void onResponse(Call call, Response response) {
+                            final String data = (String) response.body();
 
                             processMessagesPage(data);
                         }

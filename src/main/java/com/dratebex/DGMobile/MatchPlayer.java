@@ -49,6 +49,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.appindexing.Thing;
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,7 +90,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	private SharedPreferences prefs = null;
 	private static int boardStyle;
 	private static BoardColors colors;
-	private L.e_2 apiClient;
+	private GoogleApiClient apiClient;
 	/**
 	 * Static so the nested static views can read it. sendRequest replaces it with each request.
 	 */
@@ -1915,7 +1920,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 		b0.setOnClickListener(v -> onFirstButtonClick(b0, v));
 		b1.setOnClickListener(v -> onSecondButtonClick(v));
 		b2.setOnClickListener(v -> onUndoClick(bg, v));
-		apiClient = new L.e_2.a_2(this).a(H.b_2.a).b();
+		apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 	}
 
 	/**
@@ -1959,7 +1964,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	}
 
 	/**
-	 * Sent through NetworkService.fetcher rather than a MatchReader, so currentMatch isn't
+	 * Sent through NetworkService.service rather than a MatchReader, so currentMatch isn't
 	 * replaced.
 	 */
 	private void sendPm(EditText chatText, final Activity me, DialogInterface dialog, int whichButton) {
@@ -1968,7 +1973,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 		RequestParams theRequest = new RequestParams(path);
 		theRequest.headers.put("submit", "Send");
 		theRequest.headers.put("text", AppUtils.encode(chatContents));
-		NetworkService.fetcher.fetch(theRequest.name, theRequest.headers).I(new MessageSentCallback(this, me));
+		NetworkService.service.postForm(theRequest.name, theRequest.headers).enqueue(new MessageSentCallback(this, me));
 		dialog.dismiss();
 	}
 
@@ -1976,12 +1981,12 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 		dialog.cancel();
 	}
 
-	public H.a_2 getViewAction() {
-		H.d_2 object = new H.d_2.a_2().d("MatchPlayer Page")
-				.e(Uri.parse("http://[ENTER-YOUR-URL-HERE]")).a();
+	public Action getViewAction() {
+		Thing object = new Thing.Builder().setName("MatchPlayer Page")
+				.setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]")).build();
 
-		return new H.a_2.a_3("http://schema.org/ViewAction").j(object)
-				.h("http://schema.org/CompletedActionStatus").a();
+		return new Action.Builder("http://schema.org/ViewAction").setObject(object)
+				.setActionStatus("http://schema.org/CompletedActionStatus").build();
 	}
 
 	/**
@@ -2377,8 +2382,8 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	@Override
 	public void onStart() {
 		super.onStart();
-		this.apiClient.c();
-		H.b_2.c.b(apiClient, getViewAction());
+		this.apiClient.connect();
+		AppIndex.AppIndexApi.start(apiClient, getViewAction());
 	}
 
 	@Override
@@ -2393,8 +2398,8 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			worker = null;
 		}
 		super.onStop();
-		H.b_2.c.a(apiClient, getViewAction());
-		this.apiClient.f();
+		AppIndex.AppIndexApi.end(apiClient, getViewAction());
+		this.apiClient.disconnect();
 	}
 
 	/**

@@ -59,6 +59,7 @@ public class MatchReader implements Runnable {
 	public String playerPips = null;
 	int cubeValue = -1;
 	boolean isDoubleRoll = false;
+	boolean diceSwapped = false;
 	int cubeDirection = -1;
 	int turnIndicator = -1;
 	boolean crawfordGame = false;

@@ -3,10 +3,11 @@ package com.dratebex.DGMobile;
 import android.app.Activity;
 import android.widget.Toast;
 
-import d1.L_2;
-import d1.f_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-class MessageSentCallback implements f_2 {
+class MessageSentCallback implements Callback {
     final MatchPlayer matchPlayer;
     final Activity activity;
 
@@ -16,13 +17,13 @@ class MessageSentCallback implements f_2 {
     }
 
     @Override
-    public void a(d1.d_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         t.printStackTrace();
     }
 
     @Override
-    public void b(d1.d_2 call, L_2 response) {
+    public void onResponse(Call call, Response response) {
         Toast.makeText(activity, "Message sent to " +
-                MatchPlayer.currentMatch.clock, Toast.LENGTH_LONG).show();
+                MatchPlayer.currentMatch.userName, Toast.LENGTH_LONG).show();
     }
 }

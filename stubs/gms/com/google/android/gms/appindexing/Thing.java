@@ -1,0 +1,34 @@
+// A plain stand-in for Google's app indexing, which no registry serves: called members only.
+package com.google.android.gms.appindexing;
+
+import android.net.Uri;
+
+/** The thing a user views: a name and a URL. */
+public class Thing {
+    final String name;
+    final Uri url;
+
+    Thing(String name, Uri url) {
+        this.name = name;
+        this.url = url;
+    }
+
+    public static class Builder {
+        private String name;
+        private Uri url;
+
+        public Builder setName(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder setUrl(Uri url) {
+            this.url = url;
+            return this;
+        }
+
+        public Thing build() {
+            return new Thing(name, url);
+        }
+    }
+}
