@@ -29,7 +29,7 @@ public class DrateBexStub {
         final String key, opp, oppId;
         State state;
         int[] own = new int[25], their = new int[25];
-        int die1, die2, cube = 1, myScore, oppScore, game = 1;
+        int die1, die2, cube = 1, myScore, oppScore, game = 1, bar;
         String result;
 
         Match(int id, int length, String opp, String oppId, State state) {
@@ -50,6 +50,7 @@ public class DrateBexStub {
             die1 = 0;
             die2 = 0;
             cube = 1;
+            bar = 0;
         }
 
         String path() {
@@ -72,6 +73,7 @@ public class DrateBexStub {
         this.password = password;
         Match m = new Match(101, 5, "bob", "4712", State.MOVE);
         m.die1 = 5; m.die2 = 3; m.myScore = 1; m.oppScore = 2;
+        m.own[24] = 1; m.bar = 1;
         add(m);
         add(new Match(102, 7, "carol", "4713", State.ROLL));
         add(new Match(103, 3, "bob", "4712", State.DOUBLED));
@@ -521,7 +523,7 @@ public class DrateBexStub {
     /** The full-size board, image set 1, with 13..24 along the top and 12..1 along the bottom. */
     private void board(Match m, List<String> l) {
         boolean links = m.state == State.MOVE || m.state == State.GREEDY;
-        int myPips = 0, oppPips = 0;
+        int myPips = 25 * m.bar, oppPips = 0;
         for (int p = 1; p <= 24; p++) {
             myPips += m.own[p] * p;
             oppPips += m.their[p] * (25 - p);
@@ -553,7 +555,8 @@ public class DrateBexStub {
         for (int p = 12; p >= 1; p--) {
             l.add(point(m, p, links));
             if (p == 7)
-                l.add("<TD><IMG SRC=/images/1/bar_b.gif ALT=b0></TD>");
+                l.add(links && m.bar > 0 ? "<TD><A HREF=" + m.path() + "?from=bar><IMG SRC=/images/1/bar_b.gif ALT=b" + m.bar + "></A></TD>"
+                        : "<TD><IMG SRC=/images/1/bar_b.gif ALT=b" + m.bar + "></TD>");
         }
         l.add("<TD><IMG SRC=/images/1/off_b.gif ALT=b0></TD>");
         l.add("</TR>");
