@@ -14,6 +14,7 @@ import android.widget.ListView;
 import app.dratebex.MatchEntry;
 import app.dratebex.ViewIds;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -55,6 +56,14 @@ public abstract class JobSupport {
         }
         shadowOf(getMainLooper()).idle();
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Whether the stand-in got a request for path that holds each of these fields. */
+    boolean sent(String path, String... fields) {
+        synchronized (server.received) {
+            return server.received.stream().anyMatch(r -> r.startsWith("POST " + path + " ")
+                    && Arrays.stream(fields).allMatch(f -> (r + " ").contains(" " + f + " ")));
+        }
     }
 
     static ListView list(Activity activity) {
