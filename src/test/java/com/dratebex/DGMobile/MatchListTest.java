@@ -6,20 +6,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.widget.ImageButton;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.dratebex.LayoutIds;
 import app.dratebex.ViewIds;
 
 import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,5 +129,40 @@ public class MatchListTest extends JobSupport {
         click(message(matchList), AlertDialog.BUTTON_NEGATIVE);
         click(message(matchList), AlertDialog.BUTTON_NEGATIVE);
         waitFor(() -> sent("/bg/invite/201", "action=decline", "submit=Decline Invitation"));
+    }
+
+    @Test
+    public void settingsFromTheMenuUpReturnsAndTheBoardPreferencesTakeEffect() throws Exception {
+        MatchList matchList = loggedInList().get();
+        shadowOf(matchList).clickMenuItem(ViewIds.actionSettings);
+        Intent intent = shadowOf(matchList).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        ((ListPreference) settings.findPreference("board_style")).setValue("1");
+        ((CheckBoxPreference) settings.findPreference("show_banner")).setChecked(false);
+        Toolbar bar = (Toolbar) ((ViewGroup) settings.findViewById(android.R.id.list).getParent().getParent()
+                .getParent()).getChildAt(0);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof ImageButton)
+                bar.getChildAt(i).performClick();
+        assertTrue(settings.isFinishing());
+
+        MatchPlayer player = open(matchList, 101).get();
+        assertEquals(View.INVISIBLE, player.findViewById(ViewIds.bannerText).getVisibility());
+        Field style = MatchPlayer.class.getDeclaredField("boardStyle");
+        style.setAccessible(true);
+        assertEquals(LayoutIds.layoutItem, style.get(null));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void xlargeSettingsShowTheHeadersAndTheirFragments() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(2, settings.getListAdapter().getCount());
+        PreferenceActivity.Header general = (PreferenceActivity.Header) settings.getListAdapter().getItem(0);
+        assertEquals("general", general.fragmentArguments.getString("whichheader"));
+        settings.switchToHeader(general);
+        shadowOf(getMainLooper()).idle();
+        PreferenceFragment shown = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+        assertTrue(shown.findPreference("board_style") instanceof ListPreference);
     }
 }
