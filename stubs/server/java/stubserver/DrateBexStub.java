@@ -117,16 +117,6 @@ public class DrateBexStub {
         matches.clear();
     }
 
-    public static void main(String[] args) throws Exception {
-        if (args.length != 3) {
-            System.err.println("usage: DrateBexStub userName userId password");
-            System.exit(2);
-        }
-        DrateBexStub stub = start(args[0], args[1], args[2]);
-        System.out.println(stub.url());
-        System.out.flush();
-    }
-
     // ---- requests ----
 
     private void handle(HttpExchange ex) throws IOException {
