@@ -440,28 +440,15 @@ public class DrateBexStub {
                 }
                 break;
             case ROLL:
-                l.add("<form action=" + action + " method=post>");
-                l.add("<input type=submit name=submit value=\"Roll Dice\">");
-                l.add("</form>");
-                l.add("<form action=" + action + " method=post>");
-                l.add("<input type=submit name=submit value=\"Double\">");
-                l.add(" <input type=checkbox name=verify value=\"Double\">Verify");
-                l.add("</form>");
+                form(l, action, "Roll Dice", false);
+                form(l, action, "Double", true);
                 break;
             case DOUBLED:
-                l.add("<form action=" + action + " method=post>");
-                l.add("<input type=submit name=submit value=\"Accept\">");
-                l.add(" <input type=checkbox name=verify value=\"Accept\">Verify");
-                l.add("</form>");
-                l.add("<form action=" + action + " method=post>");
-                l.add("<input type=submit name=submit value=\"Decline\">");
-                l.add(" <input type=checkbox name=verify value=\"Decline\">Verify");
-                l.add("</form>");
+                form(l, action, "Accept", true);
+                form(l, action, "Decline", true);
                 break;
             case FORCED:
-                l.add("<form action=" + action + " method=post>");
-                l.add("<input type=submit name=submit value=\"Submit Forced Move\">");
-                l.add("</form>");
+                form(l, action, "Submit Forced Move", false);
                 break;
             case FINISHED:
                 l.add("<form method=get action=" + action + ">");
@@ -482,6 +469,15 @@ public class DrateBexStub {
         }
         l.add("</BODY></HTML>");
         return String.join("\n", l);
+    }
+
+    /** A posted form with one submit button, and its verify box when asked. */
+    private static void form(List<String> l, String action, String submit, boolean verify) {
+        l.add("<form action=" + action + " method=post>");
+        l.add("<input type=submit name=submit value=\"" + submit + "\">");
+        if (verify)
+            l.add(" <input type=checkbox name=verify value=\"" + submit + "\">Verify");
+        l.add("</form>");
     }
 
     private static int[] dice(Match m) {

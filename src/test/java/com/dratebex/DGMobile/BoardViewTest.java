@@ -153,6 +153,7 @@ public class BoardViewTest {
     }
 
     static void settle(MatchPlayer p) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         Thread w = (Thread) get(p, "worker");
         if (w != null) w.join(5000);
         shadowOf(Looper.getMainLooper()).idle();
