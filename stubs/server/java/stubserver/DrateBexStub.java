@@ -59,6 +59,8 @@ public class DrateBexStub {
     }
 
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    /** The app version that the version user's comment names: the app refuses one above its own. */
+    public volatile int supportedVersion = 3500;
 
     private final String userName, userId, password;
     private final Map<Integer, Match> matches = new TreeMap<>();
@@ -352,7 +354,7 @@ public class DrateBexStub {
                 "<TABLE>",
                 "<TR><TH ALIGN=RIGHT>User</TH><TD>" + id + "</TD></TR>",
                 "<TR><TH ALIGN=RIGHT>Comment</TH>",
-                "<TD>DG Mobile supported version: [DGM 3500]</TD></TR>",
+                "<TD>DG Mobile supported version: [DGM " + supportedVersion + "]</TD></TR>",
                 "</TABLE>",
                 "</BODY></HTML>");
     }

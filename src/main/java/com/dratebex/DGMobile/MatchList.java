@@ -69,7 +69,7 @@ public class MatchList extends AppCompatActivity {
             try {
                 sh_cont = client.get(new RequestParams("bg/user/" + getString(StringIds.versionUser)));
             } catch (IOException ioe) {
-                Toast.makeText(activity, "Unable to retrieve manifest data. Please try again.", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(activity, "Unable to retrieve manifest data. Please try again.", Toast.LENGTH_LONG).show());
                 return false;
             }
 
@@ -97,7 +97,7 @@ public class MatchList extends AppCompatActivity {
             {
                 final String message = "Unable to verify version. Check your data connection and try again.";
 
-                Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(activity, message, Toast.LENGTH_LONG).show());
 
                 return false;
             }
@@ -105,11 +105,11 @@ public class MatchList extends AppCompatActivity {
             {
                 final String message = "Your DGMobile app is incompatible.\nPlease download the latest version.";
 
-                Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(activity, message, Toast.LENGTH_LONG).show());
 
                 // Ensure listview state is cleared before showing empty element.
                 loggedIn = false;
-                matchAdapter.clear();
+                runOnUiThread(matchAdapter::clear);
                 supportInvalidateOptionsMenu();
 
                 return false;
@@ -699,6 +699,7 @@ public class MatchList extends AppCompatActivity {
                             if (playedList.contains(match.matchId)) {
                                 // Remove match from the list
                                 iter.remove();
+                                matchAdapter.remove(match);
 
                                 // Remove match from the played matches list
                                 playedList.remove(Integer.valueOf(match.matchId));

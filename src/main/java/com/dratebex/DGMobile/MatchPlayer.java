@@ -228,7 +228,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 				movablePoints.add("player1bar");
 				// When every die is needed to enter from the bar, the bar is the only movable
 				// point.
-				if (numDice == bar1)
+				if (numDice <= bar1)
 					return;
 				// Without doubles, two dice and fewer bar checkers means exactly one checker is on
 				// the bar. With doubles, no die is reserved.
@@ -676,10 +676,9 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 					if (currentMatch.canReturnToTop) {
 						for (GameViewCallback l : listeners)
 							l.pressActionButton(false);
-						return;
-					}
-					for (GameViewCallback l : listeners)
-						l.pressActionButton(true);
+					} else
+						for (GameViewCallback l : listeners)
+							l.pressActionButton(true);
 				}
 			}
 			/* dice */

@@ -855,7 +855,7 @@ public class MatchReader implements Runnable {
 
 	/**
 	 * Sends exactly one message: 1 when the fetch throws or returns nothing, 0 otherwise. A 0 is
-	 * still sent when parseBoard throws, so callers must check parsed.
+	 * still sent when the page can't be parsed, so callers must check parsed.
 	 */
 	@Override
 	public void run() {
@@ -878,13 +878,19 @@ public class MatchReader implements Runnable {
 			handler.sendEmptyMessage(0);
 			return;
 		}
-		// splitPage must come first. It fills headerLines and boardRows, sets imageSet and
-		// miniBoard, and reads the scores and checker colours that the board parse depends on.
-		splitPage();
+		try {
+			// splitPage must come first. It fills headerLines and boardRows, sets imageSet and
+			// miniBoard, and reads the scores and checker colours that the board parse depends on.
+			splitPage();
 
-		// parsePendingActions must run before parseBoard: it sets greedyBearoff, which
-		// parsePointTally and parseBarTally need to collect movablePoints, pathPrefix and matchId.
-		parsePendingActions();
+			// parsePendingActions must run before parseBoard: it sets greedyBearoff, which
+			// parsePointTally and parseBarTally need to collect movablePoints, pathPrefix and matchId.
+			parsePendingActions();
+		} catch (Exception e) {
+			e.printStackTrace();
+			handler.sendEmptyMessage(0);
+			return;
+		}
 
 		// The board is only parsed when no final score was found.
 		if (!scoreFound) {

@@ -87,6 +87,9 @@ public class BoardViewTest {
         assertEquals(false, call(v, "isEligibleMove", "8", 3));
         v = view(3, 5, 25, 2, 8, 1);
         assertEquals(List.of("player1bar"), get(v, "movablePoints"));
+        // More checkers on the bar than dice: they all enter first.
+        v = view(3, 5, 25, 3, 8, 1);
+        assertEquals(List.of("player1bar"), get(v, "movablePoints"));
     }
 
     @Test

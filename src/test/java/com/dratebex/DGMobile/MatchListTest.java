@@ -63,8 +63,14 @@ public class MatchListTest extends JobSupport {
     }
 
     @Test
-    public void noMatchesAndAnUnreachableServerGiveTheirToasts() throws Exception {
+    public void aNewerVersionNoMatchesAndAnUnreachableServerGiveTheirToasts() throws Exception {
         MatchList matchList = loggedInList().get();
+        server.supportedVersion = 3501;
+        shadowOf(matchList).clickMenuItem(ViewIds.actionRefresh);
+        waitFor(() -> "Your DGMobile app is incompatible.\nPlease download the latest version."
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list(matchList).getCount());
+
         server.clearMatches();
         shadowOf(matchList).clickMenuItem(ViewIds.actionRefresh);
         waitFor(() -> "There are no matches where you can move.".equals(ShadowToast.getTextOfLatestToast()));

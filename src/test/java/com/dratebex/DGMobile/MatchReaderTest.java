@@ -359,9 +359,10 @@ public class MatchReaderTest {
             assertEquals(x[0], x[2], r.playerZeroColor);
             assertEquals(x[0], x[3], get(r, "imageSet"));
         }
-        assertThrows(RuntimeException.class,
-                () -> read(List.of("<TABLE>", "<TR><TD BGCOLOR=#123456><B>alice</B><BR>score: <B>0</B></TD></TR>")));
-        assertEquals(List.of(), sent);
+        // Any other colour leaves the page unparsed, and the caller still gets its message.
+        MatchReader r = read(List.of("<TABLE>", "<TR><TD BGCOLOR=#123456><B>alice</B><BR>score: <B>0</B></TD></TR>"));
+        assertEquals(List.of(0), sent);
+        assertFalse(r.parsed);
     }
 
     @Test
