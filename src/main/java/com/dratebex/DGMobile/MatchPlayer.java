@@ -122,7 +122,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 		 * slots without an arrow.
 		 */
 		public String getArrowDirection(String point) {
-			String[] handles;
+			String[] pointNames;
 			if (!pointCounts.containsKey(point)) {
 				return null;
 			}
@@ -131,10 +131,10 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			}
 			int idx = 0;
 			if (currentMatch.boardFlipped)
-				handles = MatchReader.pointNamesNormal;
+				pointNames = MatchReader.pointNamesFlipped;
 			else
-				handles = MatchReader.pointNamesFlipped;
-			for (String pn : handles) {
+				pointNames = MatchReader.pointNamesNormal;
+			for (String pn : pointNames) {
 				if (point.compareTo(pn) == 0) {
 					if (pointDirections.get(idx) == null)
 						return null;
@@ -464,12 +464,12 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			int borderWidth = pieceSize / 4;
 			/* bar */
 			int barCenter = w / 2;
-			String[] handles;
+			String[] pointNames;
 
 			if (currentMatch.boardFlipped) {
-				handles = MatchReader.pointNamesNormal;
+				pointNames = MatchReader.pointNamesFlipped;
 			} else {
-				handles = MatchReader.pointNamesFlipped;
+				pointNames = MatchReader.pointNamesNormal;
 			}
 			/* point coordinates (x), the same for the top and the bottom row */
 			int[] pointX = new int[24];
@@ -556,19 +556,19 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			// lastSuccess limits a tap to one action. Once a point has applied a move, the bar and
 			// the control area ignore the same touch.
 			boolean lastSuccess = false;
-			// Regions were added in the same order as handles, so pointIdx names the same
+			// Regions were added in the same order as pointNames, so pointIdx names the same
 			// on-screen point in both: 0–11 on the top row, 12–23 on the bottom row.
 			for (Region s : pointClickAreas) {
-				boolean hlPoint = movedPoints.contains(handles[pointIdx]);
+				boolean hlPoint = movedPoints.contains(pointNames[pointIdx]);
 				Rect p = s.getBounds();
 				if (currentMatch != null && currentMatch.parsed && touchPoint != null && !lastSuccess
 						&& p.contains(touchPoint.x, touchPoint.y) && currentMatch.greedyBearoff) {
 					// Dice are tried in list order and the first eligible one is played. Reversing
 					// the list from the control area changes which die a tap uses.
 					for (Integer die : (ArrayList<Integer>) dice) {
-						if (!isEligibleMove(handles[pointIdx], die))
+						if (!isEligibleMove(pointNames[pointIdx], die))
 							continue;
-						if (applyMove(handles[pointIdx], die)) {
+						if (applyMove(pointNames[pointIdx], die)) {
 							hlPoint = true;
 							lastSuccess = true;
 							break;
@@ -576,7 +576,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 					}
 				}
 				pp.set(p.left + pointWidth, (lower ? h : 0));
-				drawPoint(handles[pointIdx], p, playerDown == 1, lower, hlPoint, canvas, paint, largeDrawing, pp,
+				drawPoint(pointNames[pointIdx], p, playerDown == 1, lower, hlPoint, canvas, paint, largeDrawing, pp,
 						borderHeight);
 				pointIdx++;
 				// The colour toggle is skipped at the row change, so each bottom point gets the
@@ -606,7 +606,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 				/* checkers */
 				int idx = -1;
 				lower = false;
-				for (String pt : handles) {
+				for (String pt : pointNames) {
 					idx++;
 					if (idx == 12) {
 						lower = true;
@@ -1236,13 +1236,13 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 		private void markDirection(String point, String direction) {
 			if (direction == null || point == null || !pointCounts.containsKey(point) || MatchReader.isBarOrTray(point))
 				return;
-			String[] handles;
+			String[] pointNames;
 			if (currentMatch.boardFlipped)
-				handles = MatchReader.pointNamesNormal;
+				pointNames = MatchReader.pointNamesFlipped;
 			else
-				handles = MatchReader.pointNamesFlipped;
+				pointNames = MatchReader.pointNamesNormal;
 			int i = 0;
-			for (String pn : handles) {
+			for (String pn : pointNames) {
 				if (point.compareTo(pn) == 0) {
 					if (direction.compareTo("x") == 0) {
 						pointDirections.put(i, direction);
@@ -1390,7 +1390,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	}
 
 	/**
-	 * Shows opponentName, opponentPips and opponentScore in player1Color. In a Crawford game a
+	 * Shows userName, playerPips and playerScore in player1Color. In a Crawford game a
 	 * star marks the leader.
 	 */
 	public static class MyScoreView extends View {
@@ -1413,13 +1413,13 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 		}
 
 		public void loadPipCount() {
-			if (currentMatch.opponentPips != null)
-				setPipCount(Integer.parseInt(currentMatch.opponentPips));
+			if (currentMatch.playerPips != null)
+				setPipCount(Integer.parseInt(currentMatch.playerPips));
 		}
 
 		public void refreshPipCount() {
-			if (currentMatch.opponentPips != null) {
-				setPipCount(Integer.parseInt(currentMatch.opponentPips));
+			if (currentMatch.playerPips != null) {
+				setPipCount(Integer.parseInt(currentMatch.playerPips));
 				postInvalidate();
 			}
 		}
@@ -1459,7 +1459,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			paint.setTextAlign(Paint.Align.CENTER);
 			paint.setColor(Color.WHITE);
 			paint.setColor(Color.WHITE);
-			canvas.drawText(currentMatch.opponentName, w / 2.0f, h / 2.0f - textSize / 2.0f, paint);
+			canvas.drawText(currentMatch.userName, w / 2.0f, h / 2.0f - textSize / 2.0f, paint);
 			if (currentMatch.hasPips) {
 				// setPipCount ignores negatives, so pipCount stays -1 until a real count arrives
 				// and the server's figure is read only then.
@@ -1469,8 +1469,8 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 					canvas.drawText(pipCount + " pips", w / 2.0f, h / 2.0f + textSize / 2.0f, paint);
 			}
 			canvas.drawText(
-					"score: " + currentMatch.opponentScore
-							+ ((currentMatch.crawfordGame && (currentMatch.opponentScore > currentMatch.playerScore))
+					"score: " + currentMatch.playerScore
+							+ ((currentMatch.crawfordGame && (currentMatch.playerScore > currentMatch.opponentScore))
 									? "*" : ""),
 					w / 2.0f, h / 2.0f + textSize * 1.5f, paint);
 		}
@@ -1490,7 +1490,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	}
 
 	/**
-	 * Shows userName, playerPips and playerScore in player0Color. In a Crawford game a star marks
+	 * Shows opponentName, opponentPips and opponentScore in player0Color. In a Crawford game a star marks
 	 * the leader.
 	 */
 	public static class OppScoreView extends View {
@@ -1513,13 +1513,13 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 		}
 
 		public void loadPipCount() {
-			if (currentMatch.playerPips != null)
-				setPipCount(Integer.parseInt(currentMatch.playerPips));
+			if (currentMatch.opponentPips != null)
+				setPipCount(Integer.parseInt(currentMatch.opponentPips));
 		}
 
 		public void refreshPipCount() {
-			if (currentMatch.playerPips != null) {
-				setPipCount(Integer.parseInt(currentMatch.playerPips));
+			if (currentMatch.opponentPips != null) {
+				setPipCount(Integer.parseInt(currentMatch.opponentPips));
 				postInvalidate();
 			}
 		}
@@ -1555,7 +1555,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			paint.setStyle(Paint.Style.FILL);
 			paint.setTextAlign(Paint.Align.CENTER);
 			paint.setColor(Color.WHITE);
-			canvas.drawText(currentMatch.userName, w / 2.0f, h / 2.0f - textSize / 2.0f, paint);
+			canvas.drawText(currentMatch.opponentName, w / 2.0f, h / 2.0f - textSize / 2.0f, paint);
 			if (currentMatch.hasPips) {
 				if (pipCount < 0)
 					loadPipCount();
@@ -1563,8 +1563,8 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 					canvas.drawText(pipCount + " pips", w / 2.0f, h / 2.0f + textSize / 2.0f, paint);
 			}
 			canvas.drawText(
-					"score: " + currentMatch.playerScore
-							+ ((currentMatch.crawfordGame && (currentMatch.playerScore > currentMatch.opponentScore))
+					"score: " + currentMatch.opponentScore
+							+ ((currentMatch.crawfordGame && (currentMatch.opponentScore > currentMatch.playerScore))
 									? "*" : ""),
 					w / 2.0f, h / 2.0f + textSize * 1.5f, paint);
 		}
@@ -1598,7 +1598,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 
 	private void showChatDialog(RequestParams theRequest, boolean isReply) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.setTitle("Send Match Chat to " + currentMatch.userName + ":");
+		alert.setTitle("Send Match Chat to " + currentMatch.opponentName + ":");
 		final EditText input = new EditText(this);
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		alert.setView(input);
@@ -1619,7 +1619,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 
 	private void showPmDialog(final Activity me) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.setTitle("Send PM to " + currentMatch.userName + ":");
+		alert.setTitle("Send PM to " + currentMatch.opponentName + ":");
 		final EditText input = new EditText(this);
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		alert.setView(input);
@@ -2493,10 +2493,10 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 				// The reply dialog is given the first pending action's request.
 				if (currentMatch.boardText != null)
 					showReplyDialog(
-							currentMatch.userName + " says:" + "\n" + currentMatch.boardText,
+							currentMatch.opponentName + " says:" + "\n" + currentMatch.boardText,
 							((MatchReader.PendingAction) pendingActions.get(0)).request);
 			} else if (currentMatch.boardText != null) {
-				showReplyDialog(currentMatch.userName + " says:" + "\n" + currentMatch.boardText,
+				showReplyDialog(currentMatch.opponentName + " says:" + "\n" + currentMatch.boardText,
 						((MatchReader.PendingAction) pendingActions.get(0)).request);
 			}
 		} else {
@@ -2504,11 +2504,11 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			String status;
 			if (currentMatch.boardText != null)
 				status = String.format(getString(StringIds.finishedWithChatFormat), selectedMatch.matchTitle,
-						selectedMatch.round, selectedMatch.clock, currentMatch.userName, currentMatch.statusText,
-						currentMatch.userName, currentMatch.boardText);
+						selectedMatch.round, selectedMatch.clock, currentMatch.opponentName, currentMatch.statusText,
+						currentMatch.opponentName, currentMatch.boardText);
 			else
 				status = String.format(getString(StringIds.finishedFormat), selectedMatch.matchTitle,
-						selectedMatch.round, selectedMatch.clock, currentMatch.userName, currentMatch.statusText);
+						selectedMatch.round, selectedMatch.clock, currentMatch.opponentName, currentMatch.statusText);
 			mt.setText(status);
 		}
 		refreshBanner();

@@ -12,11 +12,11 @@ import java.util.Iterator;
 
 public class MatchReader implements Runnable {
 	/**
-	 * Row order of point names, indexed by the count of point images seen (0..23). It starts with
-	 * the top row, 24 down to 13, then the bottom row, 1 up to 12.
+	 * Row order of point names on a flipped board, indexed by the count of point images seen
+	 * (0..23). It starts with the top row, 24 down to 13, then the bottom row, 1 up to 12.
 	 */
-	public static final String[] pointNamesNormal = {"24", "23", "22", "21", "20", "19", "18", "17", "16", "15", "14", "13", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12"};
-	public static final String[] pointNamesFlipped = {"13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24", "12", "11", "10", "9", "8", "7", "6", "5", "4", "3", "2", "1"};
+	public static final String[] pointNamesFlipped = {"24", "23", "22", "21", "20", "19", "18", "17", "16", "15", "14", "13", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12"};
+	public static final String[] pointNamesNormal = {"13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24", "12", "11", "10", "9", "8", "7", "6", "5", "4", "3", "2", "1"};
 
 	public static class PendingAction {
 		public PendingAction(String label, RequestParams req) {
@@ -98,7 +98,7 @@ public class MatchReader implements Runnable {
 	private final Handler handler;
 	
 	public MatchReader(NetworkService fetcher, Handler handler, RequestParams req,
-			String matchKey, String opponentName, String userName, boolean headerOnly) {
+			String matchKey, String userName, String opponentName, boolean headerOnly) {
 		this.matchKey = matchKey;
 		this.opponentName = opponentName;
 		this.userName = userName;
@@ -253,9 +253,9 @@ public class MatchReader implements Runnable {
 
 									cubeOffered = true;
 									if (isBeaver)
-										statusText = userName + " has beavered!";
+										statusText = opponentName + " has beavered!";
 									else
-										statusText = userName + " has doubled.";
+										statusText = opponentName + " has doubled.";
 									acceptVerify = AppUtils.findLine(" <input type=checkbox name=verify value=\"Accept\"", headerLines) != null;
 									declineVerify = AppUtils.findLine(" <input type=checkbox name=verify value=\"Decline\"", headerLines) != null;
 								} else {
@@ -575,7 +575,7 @@ public class MatchReader implements Runnable {
 		}
 	}
 
-	private void parseScoreLine(boolean opponentScoreLine, String line) {
+	private void parseScoreLine(boolean playerScoreLine, String line) {
 		String scoreText, pipText;
 		String lineQualifier = "";
 		int scoreEndIndex, startIndex;
@@ -646,14 +646,14 @@ public class MatchReader implements Runnable {
 			scoreText = scoreText.substring(0, scoreText.length() - 1);
 		}
 		
-		if (opponentScoreLine) {
-			opponentScore = Integer.parseInt(scoreText);
-			if (hasPips)
-				opponentPips = pipText;
-		} else {
+		if (playerScoreLine) {
 			playerScore = Integer.parseInt(scoreText);
 			if (hasPips)
 				playerPips = pipText;
+		} else {
+			opponentScore = Integer.parseInt(scoreText);
+			if (hasPips)
+				opponentPips = pipText;
 		}
 	}
 	
@@ -679,10 +679,10 @@ public class MatchReader implements Runnable {
 						imageSet = "3";
 						miniBoard = true;
 					} else {
-						if (line.contains(userName + "</a></b><td>")) {	// Get opp id.
+						if (line.contains(opponentName + "</a></b><td>")) {	// Get opp id.
 							// "/bg/user/" is 9 characters. "...HREF=/bg/user/4711>bob</a></b><td>"
-							// with userName "bob" gives "4711".
-							opponentId = line.substring(line.indexOf("/bg/user/") + 9, line.indexOf(">" + userName));
+							// with opponentName "bob" gives "4711".
+							opponentId = line.substring(line.indexOf("/bg/user/") + 9, line.indexOf(">" + opponentName));
 							hasOpponentLink = true;
 						}
 					}
@@ -695,10 +695,10 @@ public class MatchReader implements Runnable {
 				} else {
 					// The -1 guards mean only the first line naming each player is parsed as a
 					// score line.
-					if (playerScore == -1 && line.contains("<B>" + userName + "</B>")) {
+					if (opponentScore == -1 && line.contains("<B>" + opponentName + "</B>")) {
 						parseScoreLine(false, line);
 						boardRows.add(line);
-					} else if (opponentScore == -1 && line.contains("<B>" + opponentName + "</B>")) {
+					} else if (playerScore == -1 && line.contains("<B>" + userName + "</B>")) {
 						parseScoreLine(true, line);
 						detectCheckerColors(line);
 						boardRows.add(line);
@@ -711,7 +711,7 @@ public class MatchReader implements Runnable {
 	}
 
 	/**
-	 * Only the opponent's score line is checked. The two simple-style colours also switch imageSet
+	 * Only the player's own score line is checked. The two simple-style colours also switch imageSet
 	 * to "2". Any other colour throws.
 	 */
 	private void detectCheckerColors(String line) {
@@ -801,13 +801,13 @@ public class MatchReader implements Runnable {
 	}
 	private void parsePointTally(String line, int tallyPoint) {
 		String[] pointNames = null;
-		// The names are crossed on purpose here: a flipped board reads its rows with
-		// pointNamesNormal, an unflipped one with pointNamesFlipped. tallyPoint counts point
-		// images in page order and indexes these arrays, so it must stay within 0..23.
+		// A flipped board reads its rows with pointNamesFlipped, an unflipped one with
+		// pointNamesNormal. tallyPoint counts point images in page order and indexes these
+		// arrays, so it must stay within 0..23.
 		if (boardFlipped)
-			pointNames = pointNamesNormal;
-		else
 			pointNames = pointNamesFlipped;
+		else
+			pointNames = pointNamesNormal;
 
 		int i = line.indexOf("ALT=") + 4;
 		int endI = line.indexOf(">", i);

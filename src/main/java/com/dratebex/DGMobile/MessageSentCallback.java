@@ -24,6 +24,6 @@ class MessageSentCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) {
         Toast.makeText(activity, "Message sent to " +
-                MatchPlayer.currentMatch.userName, Toast.LENGTH_LONG).show();
+                MatchPlayer.currentMatch.opponentName, Toast.LENGTH_LONG).show();
     }
 }

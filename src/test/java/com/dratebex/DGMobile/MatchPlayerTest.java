@@ -107,8 +107,8 @@ public class MatchPlayerTest extends JobSupport {
         assertEquals(0, board.getOwner("1"));
         assertEquals(Arrays.asList(5, 3), MatchPlayer.currentMatch.dice);
         assertEquals(1, MatchPlayer.currentMatch.cubeValue);
-        assertEquals(1, MatchPlayer.currentMatch.opponentScore);
-        assertEquals(2, MatchPlayer.currentMatch.playerScore);
+        assertEquals(1, MatchPlayer.currentMatch.playerScore);
+        assertEquals(2, MatchPlayer.currentMatch.opponentScore);
         assertEquals(168, ((MatchPlayer.MyScoreView) player.findViewById(ViewIds.myScoreView)).pipCount);
         assertEquals(167, ((MatchPlayer.OppScoreView) player.findViewById(ViewIds.oppScoreView)).pipCount);
         assertEquals("5 point match", text(player, ViewIds.matchInfo));

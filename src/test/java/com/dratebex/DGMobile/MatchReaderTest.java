@@ -276,19 +276,19 @@ public class MatchReaderTest {
                 "<TR><TD BGCOLOR=#FFFF66><A HREF=/bg/user/4712><FONT SIZE=+1><B>bob</B></FONT></A><BR>155 pips<BR>score: <B>4*</B></TD></TR>",
                 "<TR><TD BGCOLOR=#9999FF><FONT SIZE=+1><B>alice</B></FONT><BR>167 pips<BR>score: <B>3</B></TD></TR>",
                 "<TR><TD BGCOLOR=#FFFF66><FONT SIZE=+1><B>bob</B></FONT><BR>1 pips<BR>score: <B>9</B></TD></TR>", "</TABLE>"));
-        assertEquals(4, r.playerScore);
-        assertEquals("155", r.playerPips);
-        assertEquals(3, r.opponentScore);
-        assertEquals("167", r.opponentPips);
+        assertEquals(4, r.opponentScore);
+        assertEquals("155", r.opponentPips);
+        assertEquals(3, r.playerScore);
+        assertEquals("167", r.playerPips);
         assertTrue(r.hasPips && r.crawfordGame);
 
         r = read(List.of("<TABLE>", "<TR><TD BGCOLOR=#9999FF><FONT SIZE=+1><B>alice</B></FONT><BR>score: <B>0</B></TD></TR>",
                 "<TR><TD BGCOLOR=#FFFF66><FONT SIZE=+1><B>bob</B></FONT><BR>score: <B>12</B></TD></TR>", "</TABLE>"));
-        assertEquals(0, r.opponentScore);
-        assertEquals(12, r.playerScore);
+        assertEquals(0, r.playerScore);
+        assertEquals(12, r.opponentScore);
         assertFalse(r.hasPips || r.crawfordGame);
-        assertNull(r.opponentPips);
         assertNull(r.playerPips);
+        assertNull(r.opponentPips);
     }
 
     static final String MINI_BOB = "<TR><TD COLSPAN=15><B>bob</B> score: 2/7</TD></TR>",
@@ -322,10 +322,10 @@ public class MatchReaderTest {
         flipped(r, true);
         assertEquals(3, r.pointTallies.get("player0tray"));
         assertTrue(r.greedyBearoff);
-        assertEquals(3, r.opponentScore);
-        assertEquals(2, r.playerScore);
-        assertEquals("167", r.opponentPips);
-        assertNull(r.playerPips);
+        assertEquals(3, r.playerScore);
+        assertEquals(2, r.opponentScore);
+        assertEquals("167", r.playerPips);
+        assertNull(r.opponentPips);
         assertTrue(r.hasPips && r.crawfordGame);
         assertEquals(7, r.matchLength);
 
