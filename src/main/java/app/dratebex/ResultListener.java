@@ -1,8 +1,8 @@
 package app.dratebex;
 
 /**
- * The callback carries only a success flag, with no detail of why a request failed.
+ * Hears of a sideways swipe: true for a leftward one, false for a rightward one.
  */
 public interface ResultListener {
-    void onResult(boolean resultOk);
+    void onResult(boolean leftSwipe);
 }

@@ -1,13 +1,13 @@
 package com.dratebex.DGMobile;
 
 /**
- * Callbacks that report refresh, position, loading, selection and visibility changes for a game
+ * Callbacks that report refresh, position, undo, selection and visibility changes for a game
  * view.
  */
 interface GameViewCallback {
     void onRefresh();
     void onPositionChanged(int position, int totalCount);
-    void setLoading(boolean loading);
+    void setUndoShown(boolean shown);
     void setSelected(boolean selected);
     void setVisible(boolean visible);
     void pressActionButton(boolean yesButton);

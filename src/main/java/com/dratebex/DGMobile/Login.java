@@ -55,7 +55,7 @@ public class Login extends AppCompatActivity
 		if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
 		if (keyCode != KeyEvent.KEYCODE_ENTER) return false;
 
-		EditText usernameT = (EditText)findViewById(ViewIds.username);
+		EditText usernameT = findViewById(ViewIds.username);
 
 		if (usernameT.getText().length() > 0 && pwt.getText().length() > 0)
 		{
@@ -81,7 +81,7 @@ public class Login extends AppCompatActivity
 	{
 		try
 		{
-			EditText usernameT = (EditText)findViewById(ViewIds.username);
+			EditText usernameT = findViewById(ViewIds.username);
 
 			if (usernameT.getText().length() > 0 && pwt.getText().length() > 0)
 			{
@@ -158,8 +158,8 @@ public class Login extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(MenuIds.login);
 
-		EditText pwt = (EditText)findViewById(ViewIds.password);
-		Button login = (Button)findViewById(ViewIds.login);
+		EditText pwt = findViewById(ViewIds.password);
+		Button login = findViewById(ViewIds.login);
 		Activity a = this;
 
 		pwt.setOnKeyListener((v, keyCode, event) -> { return handleEnterKey(pwt, a, v, keyCode, event);});
@@ -176,7 +176,7 @@ public class Login extends AppCompatActivity
 				Log.w("login", "last login failed.");
 				try
 				{
-					EditText ut = (EditText)findViewById(ViewIds.username);
+					EditText ut = findViewById(ViewIds.username);
 					// Show the alert once the view is attached.
 					ut.post(() -> { showLoginFailed();});
 				}

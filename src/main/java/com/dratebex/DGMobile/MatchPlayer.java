@@ -411,7 +411,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 				if (!hasMoved) {
 					hasMoved = true;
 					for (GameViewCallback l : listeners)
-						l.setLoading(hasMoved);
+						l.setUndoShown(hasMoved);
 				}
 				updateMovablePoints();
 				return true;
@@ -439,8 +439,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 
 		private void drawBoard(Canvas canvas) {
 
-			if (lastTouch != null)
-				lastTouch = null;
+			lastTouch = null;
 			int h = getMeasuredHeight();
 			int w = getMeasuredWidth();
 			boardWidth = w;
@@ -512,20 +511,20 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 					offsetStartTop + offsetIncrement4 };
 
 			int boardBottom = h - borderHeight;
-			int yba = boardBottom - pointSize;
+			int offsetStartBottom = boardBottom - pointSize;
 
-			int[] offsetsBottom = new int[] { yba, yba - offsetIncrement, yba - offsetIncrement2,
-					yba - offsetIncrement3, yba - offsetIncrement4 };
+			int[] offsetsBottom = new int[] { offsetStartBottom, offsetStartBottom - offsetIncrement, offsetStartBottom - offsetIncrement2,
+					offsetStartBottom - offsetIncrement3, offsetStartBottom - offsetIncrement4 };
 
 			// Bar checkers stack away from the middle: player zero below, player one above.
-			int bby = (h / 2);
-			int[] offsetsBottomBar = new int[] { bby + offsetIncrement, bby + offsetIncrement2, bby + offsetIncrement3,
-					bby + offsetIncrement4, bby + offsetIncrement5 };
+			int barCenterY = (h / 2);
+			int[] offsetsBottomBar = new int[] { barCenterY + offsetIncrement, barCenterY + offsetIncrement2, barCenterY + offsetIncrement3,
+					barCenterY + offsetIncrement4, barCenterY + offsetIncrement5 };
 
-			int[] offsetsTopBar = new int[] { bby - offsetIncrement, bby - offsetIncrement2, bby - offsetIncrement3,
-					bby - offsetIncrement4, bby - offsetIncrement5 };
+			int[] offsetsTopBar = new int[] { barCenterY - offsetIncrement, barCenterY - offsetIncrement2, barCenterY - offsetIncrement3,
+					barCenterY - offsetIncrement4, barCenterY - offsetIncrement5 };
 			ArrayList<Region> pointClickAreas = new ArrayList<>();
-			Point pp = new Point();
+			Point labelOrigin = new Point();
 			int pointCount = 0;
 			// Each point's tap area is two cells wide and 10/26 of the height tall, measured down
 			// from the top border or up from the bottom one.
@@ -545,7 +544,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 
 			// The bar tap area covers the upper half around the centre, where player one's bar
 			// checkers are drawn.
-			Region barArea = new Region(barCenter - pointWidth, pointSize, barCenter + pointWidth, bby);
+			Region barArea = new Region(barCenter - pointWidth, pointSize, barCenter + pointWidth, barCenterY);
 			drawGrid(gridWidth, gridHeight, borderWidth, w, h, canvas, paint, extraScale);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			paint.setAntiAlias(true);
@@ -575,8 +574,8 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 						}
 					}
 				}
-				pp.set(p.left + pointWidth, (lower ? h : 0));
-				drawPoint(pointNames[pointIdx], p, playerDown == 1, lower, hlPoint, canvas, paint, largeDrawing, pp,
+				labelOrigin.set(p.left + pointWidth, (lower ? h : 0));
+				drawPoint(pointNames[pointIdx], p, playerDown == 1, lower, hlPoint, canvas, paint, largeDrawing, labelOrigin,
 						borderHeight);
 				pointIdx++;
 				// The colour toggle is skipped at the row change, so each bottom point gets the
@@ -613,7 +612,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 					}
 					int count = getCount(pt);
 					int own = getOwner(pt);
-					int color = -65281;
+					int color = Color.MAGENTA;
 					if (own == 1) {
 						color = colors.player1Color;
 					} else if (own == 0) {
@@ -665,10 +664,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 					for (GameViewCallback l : listeners)
 						l.pressActionButton(true);
 				else if (currentMatch.greedyBearoff) {
-					if (flipped)
-						flipped = false;
-					else
-						flipped = true;
+					flipped = !flipped;
 					// Reversing dice changes which die the next tap plays first; flipped makes the
 					// drawn dice follow the change.
 					Collections.reverse(dice);
@@ -683,9 +679,9 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			}
 			/* dice */
 			if (currentMatch.dice != null && currentMatch.dice.size() == 2) {
-				Paint dice = new Paint(Paint.ANTI_ALIAS_FLAG);
-				dice.setAntiAlias(true);
-				dice.setStyle(Paint.Style.FILL);
+				Paint dicePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+				dicePaint.setAntiAlias(true);
+				dicePaint.setStyle(Paint.Style.FILL);
 				Bitmap dicebm0;
 				Bitmap dicebm1;
 				Rect bounds;
@@ -704,17 +700,14 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 					sidelength = getDieScale(f, 0);
 
 					bounds = new Rect(0, 0, dicebm0.getHeight(), dicebm0.getWidth());
-					RectF cube_area = new RectF((w * 3) / 4 - (sidelength * 1.2f), (h * 12) / 26,
+					RectF dieArea = new RectF((w * 3) / 4 - (sidelength * 1.2f), (h * 12) / 26,
 							(w * 3) / 4 - (sidelength * 0.2f), (h * 12) / 26 + sidelength);
-					canvas.drawBitmap(dicebm0, bounds, cube_area, dice);
-					int e0 = 1;
-					if (f == 1)
-						e0 = 0;
-					sidelength = getDieScale(e0, 1);
+					canvas.drawBitmap(dicebm0, bounds, dieArea, dicePaint);
+					sidelength = getDieScale(f ^ 1, 1);
 					bounds = new Rect(0, 0, dicebm1.getHeight(), dicebm1.getWidth());
-					cube_area = new RectF((w * 3) / 4 + (sidelength * 0.2f), (h * 12) / 26,
+					dieArea = new RectF((w * 3) / 4 + (sidelength * 0.2f), (h * 12) / 26,
 							(w * 3) / 4 + (sidelength * 1.2f), (h * 12) / 26 + sidelength);
-					canvas.drawBitmap(dicebm1, bounds, cube_area, dice);
+					canvas.drawBitmap(dicebm1, bounds, dieArea, dicePaint);
 				} else {
 					dicebms = loadDiceBitmaps((Integer) currentMatch.dice.get(0), (Integer) currentMatch.dice.get(1),
 							false);
@@ -723,14 +716,14 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 					sidelength = getDieScale(0, 0);
 
 					bounds = new Rect(0, 0, dicebm0.getHeight(), dicebm0.getWidth());
-					RectF cube_area = new RectF(w / 4 - (sidelength * 1.2f), (h * 12) / 26,
+					RectF dieArea = new RectF(w / 4 - (sidelength * 1.2f), (h * 12) / 26,
 							w / 4 - (sidelength * 0.2f), (h * 12) / 26 + sidelength);
-					canvas.drawBitmap(dicebm0, bounds, cube_area, dice);
+					canvas.drawBitmap(dicebm0, bounds, dieArea, dicePaint);
 					sidelength = getDieScale(1, 1);
 					bounds = new Rect(0, 0, dicebm1.getHeight(), dicebm1.getWidth());
-					cube_area = new RectF(w / 4 + (sidelength * 0.2f), (h * 12) / 26, w / 4 + (sidelength * 1.2f),
+					dieArea = new RectF(w / 4 + (sidelength * 0.2f), (h * 12) / 26, w / 4 + (sidelength * 1.2f),
 							(h * 12) / 26 + sidelength);
-					canvas.drawBitmap(dicebm1, bounds, cube_area, dice);
+					canvas.drawBitmap(dicebm1, bounds, dieArea, dicePaint);
 				}
 
 			}
@@ -864,7 +857,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 
 		private void drawPoint(String src, Rect b, boolean firstColor, boolean bottomRow, boolean selected,
 				Canvas canvas, Paint paint, boolean largeDrawing, Point p, int textSize) {
-			paint.setColor(firstColor ? colors.checkerColors[0] : colors.checkerColors[1]);
+			paint.setColor(firstColor ? colors.pointColors[0] : colors.pointColors[1]);
 			/*
 			 * point triangle
 			 */
@@ -896,16 +889,16 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 				point_number.setStyle(Paint.Style.FILL);
 				point_number.setTextAlign(Paint.Align.CENTER);
 				point_number.setColor(Color.WHITE);
-				String p_;
+				String label;
 				// In these states the label is src as named; otherwise it is 25 − n, the same
 				// point counted from the other side.
 				if (currentMatch.greedyBearoff || currentMatch.diceSwapped || currentMatch.cubeOffered
 						|| currentMatch.forcedMove) {
-					p_ = src;
+					label = src;
 				} else {
-					p_ = String.valueOf(25 - Integer.parseInt(src));
+					label = String.valueOf(25 - Integer.parseInt(src));
 				}
-				canvas.drawText(p_, p.x, p.y + (int) (textSize * (bottomRow ? -.167 : .833)), point_number);
+				canvas.drawText(label, p.x, p.y + (int) (textSize * (bottomRow ? -.167 : .833)), point_number);
 			}
 
 		}
@@ -1067,7 +1060,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 		}
 
 		/**
-		 * Returns a die's side length in pixels: bigScale cells of boardWidth / 33. A die still to
+		 * Returns a die's side length in pixels: scale cells of boardWidth / 33. A die still to
 		 * play is drawn at 2.25 cells, a spent one at 1.75. With doubles the two images share the
 		 * four plays. With 4 left both are 2.25; with 3, 2 and 2.25; with 2, 1.75 and 2.25; with
 		 * 1, 1.75 and 2; with 0, both 1.75. More than four dice throws. Example: boardWidth 660
@@ -1075,34 +1068,34 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 		 */
 		private float getDieScale(int idx, int pos) {
 			boolean doubles = currentMatch.hasDoubleDice();
-			float bigScale = 1.75f, smallScale = 2f, extraSmallScale = 2.25f;
+			float scale = 1.75f, mediumScale = 2f, largeScale = 2.25f;
 			if (doubles) {
 				switch (dice.size()) {
 				case 0:
 					break;
 				case 1:
 					if (pos != 0)
-						bigScale = smallScale;
+						scale = mediumScale;
 					break;
 				case 2:
 					if (pos != 0)
-						bigScale = extraSmallScale;
+						scale = largeScale;
 					break;
 				case 3:
-					bigScale = (pos == 0 ? smallScale : extraSmallScale);
+					scale = (pos == 0 ? mediumScale : largeScale);
 					break;
 				case 4:
-					bigScale = extraSmallScale;
+					scale = largeScale;
 					break;
 				default:
 					throw new RuntimeException("Number of dice is invalid!");
 				}
 			} else {
 				if (dice.contains(currentMatch.dice.get(idx))) {
-					bigScale = extraSmallScale;
+					scale = largeScale;
 				}
 			}
-			return (bigScale * boardWidth) / 33;
+			return (scale * boardWidth) / 33;
 		}
 
 		/**
@@ -1218,10 +1211,10 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 		 * 'm'.
 		 */
 		private static char pointToLetter(int point) {
-			char[] points = new char[] { 0, (char) ('a'), (char) ('b'), (char) ('c'), (char) ('d'), (char) ('e'),
-					(char) ('f'), (char) ('g'), (char) ('h'), (char) ('i'), (char) ('j'), (char) ('k'), (char) ('l'),
-					(char) ('m'), (char) ('n'), (char) ('o'), (char) ('p'), (char) ('q'), (char) ('r'), (char) ('s'),
-					(char) ('t'), (char) ('u'), (char) ('v'), (char) ('w'), (char) ('x'), (char) ('y') };
+			char[] points = new char[] { 0, 'a', 'b', 'c', 'd', 'e',
+					'f', 'g', 'h', 'i', 'j', 'k', 'l',
+					'm', 'n', 'o', 'p', 'q', 'r', 's',
+					't', 'u', 'v', 'w', 'x', 'y' };
 			if (point <= 0 || point > 25)
 				throw new RuntimeException("Couldn't determine alpha for point " + point);
 			return points[point];
@@ -1381,7 +1374,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 				if (c != null) {
 					if (c.equals(currentMatch.playerOneColor))
 						return 1;
-					else if ((String) pointOwners.get(src) != null && ((String) pointOwners.get(src)).equals(currentMatch.playerZeroColor))
+					else if (c.equals(currentMatch.playerZeroColor))
 						return 0;
 				}
 			}
@@ -1445,7 +1438,6 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			float spaceCorrection = line / 2.0f;
 			paint.setStrokeWidth(line);
 			paint.setColor(colors.player1Color);
-			paint.setStrokeWidth(line);
 			canvas.drawRect(line, line, w - line, line + (h - line * 2.0f), paint);
 			paint.setColor(Color.WHITE);
 			paint.setStrokeWidth(1.5f);
@@ -1457,7 +1449,6 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			paint.setStrokeWidth(1.0f);
 			paint.setStyle(Paint.Style.FILL);
 			paint.setTextAlign(Paint.Align.CENTER);
-			paint.setColor(Color.WHITE);
 			paint.setColor(Color.WHITE);
 			canvas.drawText(currentMatch.userName, w / 2.0f, h / 2.0f - textSize / 2.0f, paint);
 			if (currentMatch.hasPips) {
@@ -1653,43 +1644,43 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	}
 
 	/**
-	 * Both values must be 1..6, since they index the six images. With boardOrIcon true the first
-	 * set of each style is used, with false the second. The default style uses the style-2 images,
+	 * Both values must be 1..6, since they index the six images. With forPlayer true the player's
+	 * dice of the style are used, with false the opponent's. The default style uses the style-2 images,
 	 * the alternate style the style-1 images, and any other style the base set.
 	 */
-	private static Bitmap[] loadDiceBitmaps(int val1, int val2, boolean boardOrIcon) {
-		int[] d0b = new int[] { DrawableIds.playerDie1, DrawableIds.playerDie2, DrawableIds.playerDie3,
+	private static Bitmap[] loadDiceBitmaps(int val1, int val2, boolean forPlayer) {
+		int[] playerDice = new int[] { DrawableIds.playerDie1, DrawableIds.playerDie2, DrawableIds.playerDie3,
 				DrawableIds.playerDie4, DrawableIds.playerDie5, DrawableIds.playerDie6 };
-		int[] a0b = new int[] { DrawableIds.opponentDie1, DrawableIds.opponentDie2, DrawableIds.opponentDie3,
+		int[] opponentDice = new int[] { DrawableIds.opponentDie1, DrawableIds.opponentDie2, DrawableIds.opponentDie3,
 				DrawableIds.opponentDie4, DrawableIds.opponentDie5, DrawableIds.opponentDie6 };
-		int[] d1b = new int[] { DrawableIds.style2PlayerDie1, DrawableIds.style2PlayerDie2,
+		int[] style2PlayerDice = new int[] { DrawableIds.style2PlayerDie1, DrawableIds.style2PlayerDie2,
 				DrawableIds.style2PlayerDie3, DrawableIds.style2PlayerDie4, DrawableIds.style2PlayerDie5,
 				DrawableIds.style2PlayerDie6 };
-		int[] a1b = new int[] { DrawableIds.style2OpponentDie1, DrawableIds.style2OpponentDie2,
+		int[] style2OpponentDice = new int[] { DrawableIds.style2OpponentDie1, DrawableIds.style2OpponentDie2,
 				DrawableIds.style2OpponentDie3, DrawableIds.style2OpponentDie4, DrawableIds.style2OpponentDie5,
 				DrawableIds.style2OpponentDie6 };
-		int[] d2b = new int[] { DrawableIds.style1PlayerDie1, DrawableIds.style1PlayerDie2,
+		int[] style1PlayerDice = new int[] { DrawableIds.style1PlayerDie1, DrawableIds.style1PlayerDie2,
 				DrawableIds.style1PlayerDie3, DrawableIds.style1PlayerDie4, DrawableIds.style1PlayerDie5,
 				DrawableIds.style1PlayerDie6 };
-		int[] a2b = new int[] { DrawableIds.style1OpponentDie1, DrawableIds.style1OpponentDie2,
+		int[] style1OpponentDice = new int[] { DrawableIds.style1OpponentDie1, DrawableIds.style1OpponentDie2,
 				DrawableIds.style1OpponentDie3, DrawableIds.style1OpponentDie4, DrawableIds.style1OpponentDie5,
 				DrawableIds.style1OpponentDie6 };
-		int[] icons = a0b;
-		int[] boards = d0b;
+		int[] opponentSet = opponentDice;
+		int[] playerSet = playerDice;
 		if (boardStyle == getStyleDefault()) {
-			boards = d1b;
-			icons = a1b;
+			playerSet = style2PlayerDice;
+			opponentSet = style2OpponentDice;
 		} else if (boardStyle == getStyleAlt()) {
-			boards = d2b;
-			icons = a2b;
+			playerSet = style1PlayerDice;
+			opponentSet = style1OpponentDice;
 		}
 		int val1Res, val2Res;
-		if (boardOrIcon) {
-			val1Res = boards[val1 - 1];
-			val2Res = boards[val2 - 1];
+		if (forPlayer) {
+			val1Res = playerSet[val1 - 1];
+			val2Res = playerSet[val2 - 1];
 		} else {
-			val1Res = icons[val1 - 1];
-			val2Res = icons[val2 - 1];
+			val1Res = opponentSet[val1 - 1];
+			val2Res = opponentSet[val2 - 1];
 		}
 		Bitmap bitmap1 = BitmapFactory.decodeResource(resources, val1Res);
 		Bitmap bitmap2 = BitmapFactory.decodeResource(resources, val2Res);
@@ -1711,7 +1702,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			return true;
 		}
 
-		private static final int FP_WIMPY = 120;
+		private static final int SWIPE_MIN_DISTANCE = 120;
 		private static final int SWIPE_THRESHOLD_VELOCITY = 200;
 		private static final int SWIPE_FAIL_THRESHOLD_Y = 250;
 
@@ -1727,10 +1718,10 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 				float diffX = e1.getX() - e2.getX();
 				if (diffAbsY > SWIPE_FAIL_THRESHOLD_Y) {
 					return false;
-				} else if (diffX > FP_WIMPY && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+				} else if (diffX > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 					for (ResultListener l : (ArrayList<ResultListener>) listeners)
 						l.onResult(true);
-				} else if ((e2.getX() - e1.getX()) > FP_WIMPY && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+				} else if ((e2.getX() - e1.getX()) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 					for (ResultListener l : (ArrayList<ResultListener>) listeners)
 						l.onResult(false);
 				}
@@ -1797,14 +1788,14 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	}
 
 	/**
-	 * Undo restores the server position, refreshes the pip labels and, through setLoading(false),
+	 * Undo restores the server position, refreshes the pip labels and, through setUndoShown(false),
 	 * leaves undo mode.
 	 */
 	private void onUndoClick(BGBoardView bg, View v) {
 		try {
 			bg.resetAndRedraw();
 			refreshScores();
-			setLoading(false);
+			setUndoShown(false);
 			findViewById(ViewIds.buttonPanel).invalidate();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1813,8 +1804,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 
 	private void onChatClick(ArrayList al, View v) {
 		try {
-			RequestParams r_ = ((MatchReader.PendingAction) al.get(0)).request;
-			showChatDialog(r_, false);
+			showChatDialog(((MatchReader.PendingAction) al.get(0)).request, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1852,10 +1842,10 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			} else if (!matchList.isEmpty())
 				selectedMatch = (MatchEntry) matchList.get(0);
 		}
-		BoardGestureListener blj = new BoardGestureListener();
-		gestureDetector = new GestureDetector(this, blj);
+		BoardGestureListener gestureListener = new BoardGestureListener();
+		gestureDetector = new GestureDetector(this, gestureListener);
 		touchListener = (v, event) -> onBoardTouch(v, event);
-		blj.addListener(this);
+		gestureListener.addListener(this);
 
 		uiHandler = new Handler();
 		messageHandler = new MatchHandler(this);
@@ -1887,32 +1877,32 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 		setContentView(MenuIds.matchPlayer);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-		Button b0 = (Button) findViewById(ViewIds.firstButton);
-		Button b1 = (Button) findViewById(ViewIds.secondButton);
+		Button b0 = findViewById(ViewIds.firstButton);
+		Button b1 = findViewById(ViewIds.secondButton);
 		// Action buttons stay hidden until the first position arrives.
 		b0.setVisibility(View.INVISIBLE);
 		b1.setVisibility(View.INVISIBLE);
-		final Button b2 = (Button) findViewById(ViewIds.undoButton);
+		final Button b2 = findViewById(ViewIds.undoButton);
 		b2.setVisibility(View.INVISIBLE);
-		final Button b4 = (Button) findViewById(ViewIds.chatButton);
+		final Button b4 = findViewById(ViewIds.chatButton);
 		b4.setVisibility(View.INVISIBLE);
 		findViewById(ViewIds.loadingIndicator).setVisibility(View.INVISIBLE);
 		b0.setTextColor(Color.BLACK);
 		b1.setTextColor(Color.BLACK);
 		b4.setTextColor(Color.BLACK);
 		b2.setTextColor(Color.BLACK);
-		TextView q = (TextView) findViewById(ViewIds.bannerText);
-		q.setOnClickListener(v -> onBannerClick(v));
-		setLoading(false);
-		final BGBoardView bg = (BGBoardView) findViewById(ViewIds.boardView);
+		TextView banner = findViewById(ViewIds.bannerText);
+		banner.setOnClickListener(v -> onBannerClick(v));
+		setUndoShown(false);
+		final BGBoardView bg = findViewById(ViewIds.boardView);
 
 		bg.setBoardListener(this);
 		bg.setOnClickListener(this);
 		bg.setOnTouchListener(touchListener);
-		OppScoreView osv = (OppScoreView) findViewById(ViewIds.oppScoreView);
+		OppScoreView osv = findViewById(ViewIds.oppScoreView);
 		osv.setOnClickListener(this);
 		osv.setOnTouchListener(touchListener);
-		MyScoreView msv = (MyScoreView) findViewById(ViewIds.myScoreView);
+		MyScoreView msv = findViewById(ViewIds.myScoreView);
 		msv.setOnClickListener(this);
 		msv.setOnTouchListener(touchListener);
 
@@ -2034,9 +2024,9 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			setResult(RESULT_CANCELED);
 			finish();
 			return;
-		} else if (currentMatch == null || currentMatch.parsed == false || !movedThisMatch) {
+		} else if (currentMatch == null || !currentMatch.parsed || !movedThisMatch) {
 			updateMatchView();
-			BGBoardView bg = (BGBoardView) findViewById(ViewIds.boardView);
+			BGBoardView bg = findViewById(ViewIds.boardView);
 			bg.resetBoard();
 			hideLoading();
 			findViewById(ViewIds.buttonPanel).postInvalidate();
@@ -2057,9 +2047,9 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			} else {
 				hideLoading();
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-				Intent result_ = new Intent();
-				result_.putExtra("playedMatchIDList", playedMatchIds);
-				setResult(RESULT_OK, result_);
+				Intent resultData = new Intent();
+				resultData.putExtra("playedMatchIDList", playedMatchIds);
+				setResult(RESULT_OK, resultData);
 				finish();
 			}
 		}
@@ -2069,8 +2059,8 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	 * A left swipe (true) hides the banner; a right swipe shows it.
 	 */
 	@Override
-	public void onResult(boolean rightTap) {
-		bannerWanted = !rightTap;
+	public void onResult(boolean leftSwipe) {
+		bannerWanted = !leftSwipe;
 		refreshBanner();
 	}
 
@@ -2084,7 +2074,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 		if (canUndo) {
 			RequestParams moveRequest;
 			try {
-				BGBoardView bg = (BGBoardView) this.findViewById(ViewIds.boardView);
+				BGBoardView bg = findViewById(ViewIds.boardView);
 				moveRequest = bg.buildMoveRequest();
 				result = true;
 			} catch (Exception e) {
@@ -2146,9 +2136,9 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			worker = null;
 		}
 		if (!playedMatchIds.isEmpty()) {
-			Intent result_ = new Intent();
-			result_.putExtra("playedMatchIDList", playedMatchIds);
-			setResult(RESULT_OK, result_);
+			Intent resultData = new Intent();
+			resultData.putExtra("playedMatchIDList", playedMatchIds);
+			setResult(RESULT_OK, resultData);
 		} else {
 			setResult(RESULT_CANCELED);
 		}
@@ -2182,10 +2172,10 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 		worker = null;
 		bannerWanted = defaultBanner;
 		colors = new BoardColors(boardStyle);
-		Button b0 = (Button) findViewById(ViewIds.firstButton);
-		Button b1 = (Button) findViewById(ViewIds.secondButton);
-		View b2 = (Button) findViewById(ViewIds.undoButton);
-		View b4 = (Button) findViewById(ViewIds.chatButton);
+		Button b0 = findViewById(ViewIds.firstButton);
+		Button b1 = findViewById(ViewIds.secondButton);
+		View b2 = findViewById(ViewIds.undoButton);
+		View b4 = findViewById(ViewIds.chatButton);
 		b0.setVisibility(View.INVISIBLE);
 		b1.setVisibility(View.INVISIBLE);
 		b2.setVisibility(View.INVISIBLE);
@@ -2205,7 +2195,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	 * hide timer.
 	 */
 	private void showBanner() {
-		TextView banner = (TextView) findViewById(ViewIds.bannerText);
+		TextView banner = findViewById(ViewIds.bannerText);
 		if (!bannerWanted)
 			return;
 		if (banner.getVisibility() == View.INVISIBLE) {
@@ -2221,7 +2211,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	private void hideBanner() {
 		bannerWanted = false;
 		bannerVisible = false;
-		TextView banner = (TextView) findViewById(ViewIds.bannerText);
+		TextView banner = findViewById(ViewIds.bannerText);
 		if (banner.getVisibility() == View.VISIBLE) {
 			Animation outroAnimation = AnimationUtils.loadAnimation(getApplicationContext(), AttrIds.attrSize);
 			banner.startAnimation(outroAnimation);
@@ -2247,7 +2237,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	 * Drops per-match state, replaces the network session and fetches the selected match again.
 	 * Board and buttons refresh when handleResult runs.
 	 */
-	private void reloadMatch2() {
+	private void reloadMatch() {
 		AppUtils.log(LOGID, "reloadMatch() m_mr: " + (currentMatch != null ? currentMatch.toString() : "null"));
 		currentMatch = null;
 		firstMatchRequest = null;
@@ -2266,14 +2256,14 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 		buttonWasVisible = false;
 		chatText = null;
 		bannerWanted = defaultBanner;
-		ViewGroup vg = (ViewGroup) findViewById(android.R.id.content);
-		BGBoardView bg = (BGBoardView) findViewById(ViewIds.boardView);
-		OppScoreView osv = (OppScoreView) findViewById(ViewIds.oppScoreView);
-		MyScoreView msv = (MyScoreView) findViewById(ViewIds.myScoreView);
-		View b0 = (Button) findViewById(ViewIds.firstButton);
-		View b1 = (Button) findViewById(ViewIds.secondButton);
-		View b2 = (Button) findViewById(ViewIds.undoButton);
-		View b4 = (Button) findViewById(ViewIds.chatButton);
+		ViewGroup vg = findViewById(android.R.id.content);
+		BGBoardView bg = findViewById(ViewIds.boardView);
+		OppScoreView osv = findViewById(ViewIds.oppScoreView);
+		MyScoreView msv = findViewById(ViewIds.myScoreView);
+		View b0 = findViewById(ViewIds.firstButton);
+		View b1 = findViewById(ViewIds.secondButton);
+		View b2 = findViewById(ViewIds.undoButton);
+		View b4 = findViewById(ViewIds.chatButton);
 		b0.setVisibility(View.INVISIBLE);
 		b1.setVisibility(View.INVISIBLE);
 		b2.setVisibility(View.INVISIBLE);
@@ -2291,14 +2281,14 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	 */
 	@Override
 	public void pressActionButton(boolean yesButton) {
-		if (bannerWanted == true) {
+		if (bannerWanted) {
 			bannerWanted = false;
-			((ViewGroup) findViewById(android.R.id.content)).postInvalidate();
+			findViewById(android.R.id.content).postInvalidate();
 		}
 		if (yesButton) {
-			((Button) findViewById(ViewIds.firstButton)).performClick();
+			findViewById(ViewIds.firstButton).performClick();
 		} else {
-			((Button) findViewById(ViewIds.secondButton)).performClick();
+			findViewById(ViewIds.secondButton).performClick();
 		}
 	}
 
@@ -2306,8 +2296,8 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	 * Called with true on a turn's first move and with false on undo.
 	 */
 	@Override
-	public void setLoading(boolean on) {
-		setUndoVisible(on ? View.VISIBLE : View.INVISIBLE);
+	public void setUndoShown(boolean shown) {
+		setUndoVisible(shown ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	/**
@@ -2367,7 +2357,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			AppUtils.log(LOGID, "onResume() subsequent resume, reloading. m_mr: "
 					+ (currentMatch != null ? currentMatch.toString() : "null"));
 
-			reloadMatch2();
+			reloadMatch();
 		}
 	}
 
@@ -2406,11 +2396,8 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	 * uiHandler carries nothing else in this class.
 	 */
 	private void scheduleHideBanner() {
-		Runnable main = () -> {
-			hideBanner();
-		};
 		uiHandler.removeCallbacksAndMessages(null);
-		uiHandler.postDelayed(main, 4 * 1000);
+		uiHandler.postDelayed(this::hideBanner, 4 * 1000);
 	}
 
 	private void showLoading() {
@@ -2422,7 +2409,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	 * restore them. canUndo makes confirmAndSend send the built move instead.
 	 */
 	private void enterUndoMode() {
-		Button b = (Button) findViewById(ViewIds.firstButton);
+		Button b = findViewById(ViewIds.firstButton);
 		if (b != null) {
 			CharSequence bt = b.getText();
 			if (bt != null) {
@@ -2454,11 +2441,11 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	 */
 	private void updateMatchView() {
 		ArrayList pendingActions = currentMatch.getPendingActions();
-		TextView mt = (TextView) findViewById(ViewIds.matchText);
-		TextView mi = (TextView) findViewById(ViewIds.matchInfo);
-		Button b4 = (Button) findViewById(ViewIds.chatButton);
-		Button b0 = (Button) findViewById(ViewIds.firstButton);
-		Button b1 = (Button) findViewById(ViewIds.secondButton);
+		TextView mt = findViewById(ViewIds.matchText);
+		TextView mi = findViewById(ViewIds.matchInfo);
+		Button b4 = findViewById(ViewIds.chatButton);
+		Button b0 = findViewById(ViewIds.firstButton);
+		Button b1 = findViewById(ViewIds.secondButton);
 		// Chat replies through the first pending action's request, so this needs at least one.
 		if (currentMatch.canChat) {
 			b4.setVisibility(View.VISIBLE);
@@ -2467,8 +2454,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 		} else if (currentMatch.hasOpponentLink) {
 			b4.setVisibility(View.VISIBLE);
 			mi.setVisibility(View.INVISIBLE);
-			final MatchPlayer me = this;
-			b4.setOnClickListener(v -> onPmClick(me, v));
+			b4.setOnClickListener(v -> onPmClick(this, v));
 		} else {
 			b4.setVisibility(View.INVISIBLE);
 			mi.setVisibility(View.VISIBLE);
@@ -2512,7 +2498,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			mt.setText(status);
 		}
 		refreshBanner();
-		Button b2 = (Button) findViewById(ViewIds.undoButton);
+		Button b2 = findViewById(ViewIds.undoButton);
 		b2.setVisibility(View.INVISIBLE);
 		savedButtonText = null;
 		savedRequest = null;
@@ -2546,8 +2532,8 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	 * it wasn't visible, and then leaves undo mode.
 	 */
 	private void setUndoVisible(int visible) {
-		Button b0 = (Button) findViewById(ViewIds.firstButton);
-		Button b4 = (Button) findViewById(ViewIds.undoButton);
+		Button b0 = findViewById(ViewIds.firstButton);
+		Button b4 = findViewById(ViewIds.undoButton);
 		b4.setVisibility(visible);
 		if (visible == View.INVISIBLE) {
 			if (canUndo) {
@@ -2586,11 +2572,11 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	/**
 	 * Reads ten colour strings from the array resource in a fixed order: grid, background, two
 	 * point colours, player one, player zero, cube, cube text, hint, hint text. Any other length
-	 * leaves every field 0 and checkerColors null. parseColor throws on a malformed entry.
+	 * leaves every field 0 and pointColors null. parseColor throws on a malformed entry.
 	 */
 	private class BoardColors {
 		final int themeResId;
-		int[] checkerColors;
+		int[] pointColors;
 		int gridColor;
 		int backgroundColor;
 		int player1Color;
@@ -2600,15 +2586,15 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 		int hintColor;
 		int hintTextColor;
 
-		BoardColors(int themeResId_) {
-			themeResId = themeResId_;
+		BoardColors(int themeResId) {
+			this.themeResId = themeResId;
 			String[] myColors = getResources().getStringArray(themeResId);
 			if (myColors.length == 10) {
-				checkerColors = new int[2];
+				pointColors = new int[2];
 				gridColor = Color.parseColor(myColors[0]);
 				backgroundColor = Color.parseColor(myColors[1]);
-				checkerColors[0] = Color.parseColor(myColors[2]);
-				checkerColors[1] = Color.parseColor(myColors[3]);
+				pointColors[0] = Color.parseColor(myColors[2]);
+				pointColors[1] = Color.parseColor(myColors[3]);
 				player1Color = Color.parseColor(myColors[4]);
 				player0Color = Color.parseColor(myColors[5]);
 				cubeColor = Color.parseColor(myColors[6]);

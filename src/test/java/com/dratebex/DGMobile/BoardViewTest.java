@@ -41,7 +41,7 @@ public class BoardViewTest {
         v.setBoardListener(new GameViewCallback() {
             public void onRefresh() { events.add("refresh"); }
             public void onPositionChanged(int upper, int lower) { events.add(upper + "/" + lower); }
-            public void setLoading(boolean on) { events.add("moved"); }
+            public void setUndoShown(boolean on) { events.add("moved"); }
             public void setSelected(boolean s) {}
             public void setVisible(boolean s) {}
             public void pressActionButton(boolean yes) {}
