@@ -39,7 +39,6 @@ import retrofit2.Response;
 import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -60,40 +59,40 @@ public class MatchList extends AppCompatActivity {
     // Reads the supported app version from a user page comment and checks this build against it.
     private boolean isVersionCompatible() {
         try {
-            final String fuzzySearchText = "<TR><TH ALIGN=RIGHT>Comment</TH>";
-            final String fuzzyFirstSplit = "[DGM ";
-            final String fuzzySecondSplit = "]";
+            final String commentHeader = "<TR><TH ALIGN=RIGHT>Comment</TH>";
+            final String versionStart = "[DGM ";
+            final String versionEnd = "]";
             final int versionCheckMax = 3500;
 
-            ArrayList sh_cont;
+            ArrayList pageLines;
             try {
-                sh_cont = client.get(new RequestParams("bg/user/" + getString(StringIds.versionUser)));
+                pageLines = client.get(new RequestParams("bg/user/" + getString(StringIds.versionUser)));
             } catch (IOException ioe) {
                 runOnUiThread(() -> Toast.makeText(activity, "Unable to retrieve manifest data. Please try again.", Toast.LENGTH_LONG).show());
                 return false;
             }
 
-            String fuzzyVersion = null;
+            String version = null;
             boolean triggerSeen = false;
-            for (Object data : sh_cont) {
-                String fuzzyLine = (String) data;
+            for (Object data : pageLines) {
+                String line = (String) data;
 
                 if (triggerSeen) {
-                    if (fuzzyLine.contains("[DGM")) {
-                        int fuzzySplit1 = fuzzyLine.indexOf(fuzzyFirstSplit) + fuzzyFirstSplit.length();
-                        int fuzzySplit2 = fuzzyLine.indexOf(fuzzySecondSplit, fuzzySplit1);
+                    if (line.contains("[DGM")) {
+                        int begin = line.indexOf(versionStart) + versionStart.length();
+                        int end = line.indexOf(versionEnd, begin);
 
-                        fuzzyVersion = fuzzyLine.substring(fuzzySplit1, fuzzySplit2);
+                        version = line.substring(begin, end);
                         break;
                     }
                 } else {
-                    if (fuzzyLine.contains(fuzzySearchText)) {
+                    if (line.contains(commentHeader)) {
                         triggerSeen = true;
                     }
                 }
             }
 
-            if (fuzzyVersion == null)
+            if (version == null)
             {
                 final String message = "Unable to verify version. Check your data connection and try again.";
 
@@ -101,7 +100,7 @@ public class MatchList extends AppCompatActivity {
 
                 return false;
             }
-            else if (Integer.parseInt(fuzzyVersion) > versionCheckMax)
+            else if (Integer.parseInt(version) > versionCheckMax)
             {
                 final String message = "Your DGMobile app is incompatible.\nPlease download the latest version.";
 
@@ -179,10 +178,10 @@ public class MatchList extends AppCompatActivity {
                     String quote = ">" + quotedMessage + "\n\n ";
 
                     // bg/sendmsg request
-                    final String fuzzyPath = "bg/sendmsg/" + authorID;
+                    final String path = "bg/sendmsg/" + authorID;
                     String text = AppUtils.encode(quote + reply);
 
-                    RequestParams params = new RequestParams(fuzzyPath);
+                    RequestParams params = new RequestParams(path);
                     params.headers.put("submit", "Sent+Reply");
                     params.headers.put("text", text);
 
@@ -209,9 +208,9 @@ public class MatchList extends AppCompatActivity {
                 .setPositiveButton("Got it",
                         (dialog, which) -> dismissAndRefresh(dialog, which));
 
-        AlertDialog help_alail = message_help.create();
+        AlertDialog helpAlert = message_help.create();
 
-        help_alail.show();
+        helpAlert.show();
     }
 
     private static void showInvitationDialog(String author, String matchID, Spanned details, View view) {
@@ -312,9 +311,9 @@ public class MatchList extends AppCompatActivity {
 
     private static void acceptInvitation(String matchID, DialogInterface dialog, int which) {
         // bg/invite request
-        final String fuzzyPath = "bg/invite/" + matchID;
+        final String path = "bg/invite/" + matchID;
 
-        RequestParams params = new RequestParams(fuzzyPath);
+        RequestParams params = new RequestParams(path);
         params.headers.put("action", "accept");
         params.headers.put("submit", "Accept+Invitation");
 
@@ -327,9 +326,9 @@ public class MatchList extends AppCompatActivity {
 
     private static void declineInvitation(String matchID, DialogInterface dialog, int which) {
         // bg/invite request
-        final String fuzzyPath = "bg/invite/" + matchID;
+        final String path = "bg/invite/" + matchID;
 
-        RequestParams params = new RequestParams(fuzzyPath);
+        RequestParams params = new RequestParams(path);
         params.headers.put("action", "decline");
         params.headers.put("submit", "Decline+Invitation");
 
@@ -381,9 +380,7 @@ public class MatchList extends AppCompatActivity {
 
     private void updateMatchList() {
         matchAdapter.clear();
-        for (Object matche : matches) {
-            MatchEntry match = (MatchEntry) matche;
-
+        for (Object match : matches) {
             matchAdapter.add(match);
         }
     }
@@ -391,7 +388,7 @@ public class MatchList extends AppCompatActivity {
     private void fetchMatches() {
         try {
             AppUtils.log("matchlist", "doRefresh()");
-            ArrayList sh_cont;
+            ArrayList pageLines;
 
             try {
                 if (client == null || !client.isConnected()) {
@@ -410,7 +407,7 @@ public class MatchList extends AppCompatActivity {
                 }
 
                 // Top page request
-                sh_cont = client.get(new RequestParams("bg/top"));
+                pageLines = client.get(new RequestParams("bg/top"));
             } catch (UnknownHostException uhe) {
                 Looper.prepare();
 
@@ -432,7 +429,7 @@ public class MatchList extends AppCompatActivity {
 
                 supportInvalidateOptionsMenu();
 
-                if (client != null) { client.close(); };
+                if (client != null) { client.close(); }
 
                 Intent intent = new Intent(activity, Login.class);
                 intent.putExtra("loginFailed", true);
@@ -441,7 +438,7 @@ public class MatchList extends AppCompatActivity {
                 return;
             }
 
-            MatchListParser matchListParser = new MatchListParser(sh_cont);
+            MatchListParser matchListParser = new MatchListParser(pageLines);
 
             boolean isLoggedIn = matchListParser.isLoggedIn();
 
@@ -454,7 +451,7 @@ public class MatchList extends AppCompatActivity {
 
                 supportInvalidateOptionsMenu();
 
-                if (client != null) { client.close(); };
+                if (client != null) { client.close(); }
 
                 Intent intent = new Intent(activity, Login.class);
                 intent.putExtra("loginFailed", true);
@@ -524,7 +521,7 @@ public class MatchList extends AppCompatActivity {
     }
 
     private void processMessagesPage(String data) {
-        StringBuilder builder = new StringBuilder(16);
+        StringBuilder builder = new StringBuilder();
         final String split = getString(StringIds.messageSeparator);
         final String[] splitData = data.split(split);
 
@@ -538,8 +535,7 @@ public class MatchList extends AppCompatActivity {
         String quickSenderID = null;
         Spanned quickMessage = null;
 
-        for (Object splitDatum : new ArrayList<>(Arrays.asList(splitData))) {
-            String line = (String) splitDatum;
+        for (String line : splitData) {
 
             if (line.contains("TITLE>DrateBex Invitation</TITLE>")) {
                 isInvite = true;
@@ -557,26 +553,26 @@ public class MatchList extends AppCompatActivity {
                     continue;
                 }
 
-                final String fuzzyInvitationText1 = "<FORM METHOD=GET ACTION=/bg/invite/";
-                if (line.startsWith(fuzzyInvitationText1)) {
-                    int fuzzyIndex = line.indexOf("invite/") + 7;
-                    int fuzzyEnd = line.indexOf(">", fuzzyIndex);
+                final String inviteForm = "<FORM METHOD=GET ACTION=/bg/invite/";
+                if (line.startsWith(inviteForm)) {
+                    int idStart = line.indexOf("invite/") + 7;
+                    int idEnd = line.indexOf(">", idStart);
 
-                    matchInvitationID = line.substring(fuzzyIndex, fuzzyEnd);
+                    matchInvitationID = line.substring(idStart, idEnd);
 
                     break;
                 }
 
-                final String fuzzyInvitationText2 = "<H3><A HREF=/bg/user/";
-                if (line.startsWith(fuzzyInvitationText2)) {
-                    int fuzzyIndexID = line.indexOf("/user/") + 6;
-                    int fuzzyEndID = line.indexOf(">", fuzzyIndexID);
+                final String senderLink = "<H3><A HREF=/bg/user/";
+                if (line.startsWith(senderLink)) {
+                    int idStart = line.indexOf("/user/") + 6;
+                    int idEnd = line.indexOf(">", idStart);
 
-                    int fuzzyIndexAuthor = fuzzyEndID + 1;
-                    int fuzzyEndAuthor = line.indexOf("</", fuzzyIndexAuthor);
+                    int authorStart = idEnd + 1;
+                    int authorEnd = line.indexOf("</", authorStart);
 
-                    quickSenderID = line.substring(fuzzyIndexID, fuzzyEndID);
-                    quickSender = line.substring(fuzzyIndexAuthor, fuzzyEndAuthor);
+                    quickSenderID = line.substring(idStart, idEnd);
+                    quickSender = line.substring(authorStart, authorEnd);
 
                     receivingMessage = true;
 
@@ -617,20 +613,20 @@ public class MatchList extends AppCompatActivity {
                     builder.append("\n").append(line);
                 }
             } else if (line.contains("<H3>You have received the following quick message")) {
-                int fuzzyIndexID = line.indexOf("/user/") + 6;
-                int fuzzyEndID = line.indexOf(">", fuzzyIndexID);
+                int idStart = line.indexOf("/user/") + 6;
+                int idEnd = line.indexOf(">", idStart);
 
-                int fuzzyIndexAuthor = fuzzyEndID + 1;
-                int fuzzyEndAuthor = line.indexOf("</a>", fuzzyEndID);
+                int authorStart = idEnd + 1;
+                int authorEnd = line.indexOf("</a>", idEnd);
 
-                quickSenderID = line.substring(fuzzyIndexID, fuzzyEndID);
-                quickSender = line.substring(fuzzyIndexAuthor, fuzzyEndAuthor);
+                quickSenderID = line.substring(idStart, idEnd);
+                quickSender = line.substring(authorStart, authorEnd);
 
                 isMessage = true;
             } else if (isMessage) {
-                final String fuzzyForm = "<HR><FORM action=/bg/sendmsg/";
+                final String replyForm = "<HR><FORM action=/bg/sendmsg/";
 
-                if (line.contains(fuzzyForm)) {
+                if (line.contains(replyForm)) {
                     quickMessage = Html.fromHtml(builder.toString());
 
                     break;
