@@ -35,10 +35,10 @@ public class MatchListParser {
     private void parse() {
         this.matches = new ArrayList();
         boolean inMatchList = false;
-        String userName = null;
+        String ownerName = null;
         boolean foundUserName = false;
         boolean parseItem = false;
-        String owner = null;
+        String userName = null;
         MatchEntry me = new MatchEntry();
         boolean opponentOnly = false;
         boolean titleFound = false;
@@ -139,7 +139,7 @@ public class MatchListParser {
                     tableStart = true;
                 } else if (str.startsWith("<p>View <A HREF=/bg/user/")) {
                     // the link to the user's page ends the list of matches
-                    userName = str.substring(str.indexOf("user/") + 5, str.indexOf("?"));
+                    ownerName = str.substring(str.indexOf("user/") + 5, str.indexOf("?"));
                     foundUserName = true;
                 }
             } else if (this.loggedIn && str.startsWith("<font size=+1 color=#cc0066>There are no matches where you can move.")) {
@@ -154,9 +154,9 @@ public class MatchListParser {
                     return;
                 }
                 if (!this.loggedIn && str.startsWith("<h2>Welcome to DrateBex, ")) {
-                    // The owner name runs from two characters after the first comma to two
+                    // The user name runs from two characters after the first comma to two
                     // characters before the first "/".
-                    owner = str.substring(str.indexOf(",") + 2, str.indexOf("/") - 2);
+                    userName = str.substring(str.indexOf(",") + 2, str.indexOf("/") - 2);
                     this.loggedIn = true;
                 } else if (this.loggedIn && str.contains("You have <b><a href=/bg/nextgame>Messages!</a>")) {
                     this.messagesWaiting = true;
@@ -167,13 +167,13 @@ public class MatchListParser {
         }
         // Names are filled in only when both the welcome line and the user link were seen;
         // otherwise the entries keep null names. The new list holds the same entry objects.
-        if (!(owner == null || !foundUserName || userName == null)) {
+        if (!(userName == null || !foundUserName || ownerName == null)) {
             ArrayList updatedMatches = new ArrayList();
             it = this.matches.iterator();
             while (it.hasNext()) {
                 me = (MatchEntry) it.next();
-                me.userName = owner;
-                me.ownerName = userName;
+                me.userName = userName;
+                me.ownerName = ownerName;
                 updatedMatches.add(me);
             }
             this.matches = updatedMatches;

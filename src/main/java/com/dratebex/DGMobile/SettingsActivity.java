@@ -133,14 +133,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             return;
 
         addPreferencesFromResource(ColorIds.generalPreferences);
-        PreferenceCategory fakeHeader = new PreferenceCategory(this);
-        fakeHeader.setTitle(StringIds.notificationsCategoryTitle);
-        getPreferenceScreen().addPreference(fakeHeader);
+        PreferenceCategory notificationsHeader = new PreferenceCategory(this);
+        notificationsHeader.setTitle(StringIds.notificationsCategoryTitle);
+        getPreferenceScreen().addPreference(notificationsHeader);
 
         addPreferencesFromResource(ColorIds.notificationPreferences);
-        PreferenceCategory notificationsHeader = new PreferenceCategory(this);
-        notificationsHeader.setTitle(StringIds.versionCategoryTitle);
-        getPreferenceScreen().addPreference(notificationsHeader);
+        PreferenceCategory versionHeader = new PreferenceCategory(this);
+        versionHeader.setTitle(StringIds.versionCategoryTitle);
+        getPreferenceScreen().addPreference(versionHeader);
 
         Preference versionInfo = new Preference(this);
         versionInfo.setTitle(getString(StringIds.versionTitlePrefix) + " version 0.3.5.0" );
