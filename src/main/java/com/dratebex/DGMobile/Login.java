@@ -171,7 +171,7 @@ public class Login extends AppCompatActivity
 		if (intent.hasExtra("loginFailed"))
 		{
 			boolean lf = intent.getBooleanExtra("loginFailed", false);
-			if (lf == true)
+			if (lf)
 			{
 				Log.w("login", "last login failed.");
 				try

@@ -1481,8 +1481,8 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 	}
 
 	/**
-	 * Shows opponentName, opponentPips and opponentScore in player0Color. In a Crawford game a star marks
-	 * the leader.
+	 * Shows opponentName, opponentPips and opponentScore in player0Color. In a Crawford game a
+	 * star marks the leader.
 	 */
 	public static class OppScoreView extends View {
 		Paint paint = null;
@@ -1645,8 +1645,8 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 
 	/**
 	 * Both values must be 1..6, since they index the six images. With forPlayer true the player's
-	 * dice of the style are used, with false the opponent's. The default style uses the style-2 images,
-	 * the alternate style the style-1 images, and any other style the base set.
+	 * dice of the style are used, with false the opponent's. The default style uses the style-2
+	 * images, the alternate style the style-1 images, and any other style the base set.
 	 */
 	private static Bitmap[] loadDiceBitmaps(int val1, int val2, boolean forPlayer) {
 		int[] playerDice = new int[] { DrawableIds.playerDie1, DrawableIds.playerDie2, DrawableIds.playerDie3,

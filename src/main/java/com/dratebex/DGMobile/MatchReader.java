@@ -388,7 +388,7 @@ public class MatchReader implements Runnable {
 	public static int parsePointIndex(String pointName) {
 		if (pointName == null || pointName.equals("player0bar") || 
 			pointName.equals("player0tray")) {
-			// getPointIndexFromString called at an opp's point.
+			// parsePointIndex called at an opponent's point.
 			throw new RuntimeException("getPointIndexFromString at an opp's point.");
 		} else if (pointName.equals("player1bar")) {
 			return 25;
