@@ -285,7 +285,7 @@ public class MatchList extends AppCompatActivity {
 
         if (username == null || username.matches("") || password == null || password.matches("")) {
             // If no credentials, check the older login preferences.
-            SharedPreferences oldPrefs = getSharedPreferences("loginPrefs", 0);
+            SharedPreferences oldPrefs = getSharedPreferences("loginPrefs", MODE_PRIVATE);
             username = oldPrefs.getString("username", null);
             password = oldPrefs.getString("password", null);
 

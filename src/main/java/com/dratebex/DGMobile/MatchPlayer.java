@@ -633,9 +633,9 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 				// the right otherwise. Player zero's tray uses the top slots, player one's the
 				// bottom.
 				if (currentMatch.boardFlipped) {
-					trayX = (int) (w * 1.5f / 33.0f);
+					trayX = (int) (w * 1.5f / gridWidth);
 				} else {
-					trayX = (int) (w * 31.5f / 33.0f);
+					trayX = (int) (w * 31.5f / gridWidth);
 				}
 				drawCheckers(getCount("player0tray"), trayX, offsetsTop, pieceSize, colors.player0Color, canvas, paint,
 						null);
@@ -649,7 +649,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 			}
 			// The control area lies right of centre, 21.5 to 30.5 of 33 cells across and 10 to 16
 			// of 26 down.
-			Rect controlsArea = new Rect((int) (w * 21.5f / 33.0f), offsetIncrement5, (int) (w * 30.5f / 33.0f),
+			Rect controlsArea = new Rect((int) (w * 21.5f / gridWidth), offsetIncrement5, (int) (w * 30.5f / gridWidth),
 					(h * 16) / gridHeight);
 			if (currentMatch != null && currentMatch.parsed && touchPoint != null && !lastSuccess
 					&& controlsArea.contains(touchPoint.x, touchPoint.y)) {
@@ -700,13 +700,13 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 					sidelength = getDieScale(f, 0);
 
 					bounds = new Rect(0, 0, dicebm0.getHeight(), dicebm0.getWidth());
-					RectF dieArea = new RectF((w * 3) / 4 - (sidelength * 1.2f), (h * 12) / 26,
-							(w * 3) / 4 - (sidelength * 0.2f), (h * 12) / 26 + sidelength);
+					RectF dieArea = new RectF((w * 3) / 4 - (sidelength * 1.2f), (h * 12) / gridHeight,
+							(w * 3) / 4 - (sidelength * 0.2f), (h * 12) / gridHeight + sidelength);
 					canvas.drawBitmap(dicebm0, bounds, dieArea, dicePaint);
 					sidelength = getDieScale(f ^ 1, 1);
 					bounds = new Rect(0, 0, dicebm1.getHeight(), dicebm1.getWidth());
-					dieArea = new RectF((w * 3) / 4 + (sidelength * 0.2f), (h * 12) / 26,
-							(w * 3) / 4 + (sidelength * 1.2f), (h * 12) / 26 + sidelength);
+					dieArea = new RectF((w * 3) / 4 + (sidelength * 0.2f), (h * 12) / gridHeight,
+							(w * 3) / 4 + (sidelength * 1.2f), (h * 12) / gridHeight + sidelength);
 					canvas.drawBitmap(dicebm1, bounds, dieArea, dicePaint);
 				} else {
 					dicebms = loadDiceBitmaps((Integer) currentMatch.dice.get(0), (Integer) currentMatch.dice.get(1),
@@ -716,13 +716,13 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 					sidelength = getDieScale(0, 0);
 
 					bounds = new Rect(0, 0, dicebm0.getHeight(), dicebm0.getWidth());
-					RectF dieArea = new RectF(w / 4 - (sidelength * 1.2f), (h * 12) / 26,
-							w / 4 - (sidelength * 0.2f), (h * 12) / 26 + sidelength);
+					RectF dieArea = new RectF(w / 4 - (sidelength * 1.2f), (h * 12) / gridHeight,
+							w / 4 - (sidelength * 0.2f), (h * 12) / gridHeight + sidelength);
 					canvas.drawBitmap(dicebm0, bounds, dieArea, dicePaint);
 					sidelength = getDieScale(1, 1);
 					bounds = new Rect(0, 0, dicebm1.getHeight(), dicebm1.getWidth());
-					dieArea = new RectF(w / 4 + (sidelength * 0.2f), (h * 12) / 26, w / 4 + (sidelength * 1.2f),
-							(h * 12) / 26 + sidelength);
+					dieArea = new RectF(w / 4 + (sidelength * 0.2f), (h * 12) / gridHeight, w / 4 + (sidelength * 1.2f),
+							(h * 12) / gridHeight + sidelength);
 					canvas.drawBitmap(dicebm1, bounds, dieArea, dicePaint);
 				}
 
@@ -744,7 +744,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 				// places it mid-left (-1), bottom-left (1) or top-left (0), and any other value
 				// throws.
 				if (currentMatch.cubeOffered) {
-					int yc = (h * 12) / 26;
+					int yc = (h * 12) / gridHeight;
 					int xc = (w * 3) / 4;
 					/* cube area */
 					cuberect = new Rect(xc - cubeSize, yc, xc, (yc + cubeSize));
@@ -755,7 +755,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 					if (currentMatch.isDoubleRoll)
 						cubeText = "DR";
 				} else if (currentMatch.cubeDirection == -1) {
-					int yc = (h * 12) / 26, xc = cubeLeft;
+					int yc = (h * 12) / gridHeight, xc = cubeLeft;
 					cuberect = new Rect(xc, yc, xc + cubeSize, yc + cubeSize);
 					textOrigin = new Point(xc + cubeSize / 2, (yc + (cubeSize * 9) / 10));
 				} else if (currentMatch.cubeDirection == 1) {
@@ -1095,7 +1095,7 @@ public class MatchPlayer extends Activity implements GameViewCallback, View.OnCl
 					scale = largeScale;
 				}
 			}
-			return (scale * boardWidth) / 33;
+			return (scale * boardWidth) / gridWidth;
 		}
 
 		/**
