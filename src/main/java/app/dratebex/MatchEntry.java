@@ -45,7 +45,7 @@ public class MatchEntry implements Parcelable {
      * A round of "-" leaves out the Round line, so a single-line text is returned.
      */
     public String describeMatch() {
-        StringBuilder receiver = new StringBuilder(16);
+        StringBuilder receiver = new StringBuilder();
         receiver.append("Match: ");
         receiver.append(this.matchTitle);
         if (!round.equals("-")) {
@@ -83,7 +83,7 @@ public class MatchEntry implements Parcelable {
      * characters gets three before and one after, and 6 or more gets none.
      */
     public String toString() {
-        StringBuilder receiver = new StringBuilder(16);
+        StringBuilder receiver = new StringBuilder();
         receiver.append(this.matchTitle);
         receiver.append("\n");
         int len = this.player.length();

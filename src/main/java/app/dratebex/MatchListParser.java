@@ -40,12 +40,12 @@ public class MatchListParser {
         boolean parseItem = false;
         String userName = null;
         MatchEntry me = new MatchEntry();
-        boolean opponentOnly = false;
+        boolean cellRead = false;
         boolean titleFound = false;
         boolean tableStart = false;
         boolean idFound = false;
         boolean clockFound = false;
-        boolean dateRead = false;
+        boolean roundRead = false;
         this.matchIndex = 0;
         ArrayList lv = new ArrayList();
         Iterator it = this.lines.iterator();
@@ -71,13 +71,13 @@ public class MatchListParser {
                             me.matchTitle = str.substring(s, str.indexOf("<", s));
                             int c = str.indexOf("center>") + 7;
                             lv.add(str.substring(c, str.indexOf("<", c)));
-                            opponentOnly = true;
+                            cellRead = true;
                         }
                         titleFound = true;
-                    } else if (!opponentOnly) {
+                    } else if (!cellRead) {
                         lv.add(str.substring(17, str.indexOf("<", 17)));
-                        opponentOnly = true;
-                    } else if (!dateRead) {
+                        cellRead = true;
+                    } else if (!roundRead) {
                         String cell = str.substring(17, str.indexOf("<", 17));
                         lv.add(cell);
                         if (cell.equals("-")) {
@@ -87,7 +87,7 @@ public class MatchListParser {
                             int s = str.indexOf("=center>", 17) + 8;
                             me.round = str.substring(s, str.indexOf("</TD", s));
                         }
-                        dateRead = true;
+                        roundRead = true;
                     } else if (!clockFound) {
                         me.clock = str.substring(17, str.indexOf("<", 17));
                         clockFound = true;
@@ -128,8 +128,8 @@ public class MatchListParser {
                         lv = new ArrayList();
                         tableStart = false;
                         titleFound = false;
-                        opponentOnly = false;
-                        dateRead = false;
+                        cellRead = false;
+                        roundRead = false;
                         clockFound = false;
                         idFound = false;
                         parseItem = false;
